@@ -1,0 +1,187 @@
+package com.telnotia.byteChat.chat.chatFs.parsers;
+
+import android.content.Context;
+
+import com.telnotia.byteChat.Log.Log;
+import com.telnotia.byteChat.chat.Chat2FSReplyStore;
+import com.telnotia.byteChat.chat.channelInfoDB.ChannelInfo;
+import com.telnotia.byteChat.chat.channelInfoDB.ChannelInfoDBShim;
+import com.telnotia.byteChat.chat.chatDB.ChatDBShim;
+import com.telnotia.byteChat.chat.chatFs.data.CFSC;
+import com.telnotia.byteChat.file.InternalFileHandler;
+import com.telnotia.byteChat.profile.Profile;
+import com.telnotia.byteChat.utils.ChecksumCalculator;
+import com.telnotia.byteChat.utils.LocalBroadcast;
+import com.telnotia.byteChat.utils.TimeUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Chat2FsVoiceParser {
+    private static final String TAG = "Chat2FsVoiceParser";
+    public Chat2FsVoiceParser(){
+
+    }
+    public static void parse(JSONObject jSONObject, Profile profile, String folderName,Context context){
+        boolean is_valid = validate(jSONObject,profile);
+        if (is_valid){
+            processChannelInfo(jSONObject,folderName,context);
+            processChatVoices(jSONObject,folderName,context);
+        }
+        else{
+            return;
+        }
+    }
+
+    private static void processChatVoices(JSONObject jSONObject, String folderName, Context context) {
+        JSONArray chatTextArray;
+        String sender_pubk = "";
+        try {
+            chatTextArray = jSONObject.getJSONArray(CFSC.CHAT_TEXTS);
+            ChatDBShim chatDBShim = new ChatDBShim(context);
+            for (int i = 0; i < chatTextArray.length(); i++) {
+                sender_pubk = processChatVoice(chatTextArray.getJSONObject(i),chatDBShim,folderName,context);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Log.d(TAG, "Done Parsing! Notifying user chat view: "+sender_pubk);
+        LocalBroadcast.sendLocalBroadcast(context,"new_message","pubk",sender_pubk);
+    }
+
+    private static String processChatVoice(JSONObject voiceObject, ChatDBShim db, String folderName, Context context) {
+        try {
+            JSONObject msgJSON = voiceObject.getJSONObject(CFSC.CHAT_TEXT_MSG_JSON);
+            String cml_id = voiceObject.getString(CFSC.CHAT_TEXT_ID);
+            String pre_id = voiceObject.getString(CFSC.CHAT_TEXT_PRE_ID);
+            String post_id = voiceObject.getString(CFSC.CHAT_TEXT_POST_ID);
+            String snd_pub_key = voiceObject.getString(CFSC.CHAT_TEXT_SENDER_PUBK);
+            String receiver = msgJSON.getString("receiver");
+            String timestamp = msgJSON.getString("timestamp");
+            String insertTimestamp = TimeUtil.getTimeStampMillisString();
+            String message = msgJSON.toString();
+            String msgType = msgJSON.getString("type");
+
+            String file_id = "";
+            try {
+                file_id = msgJSON.getJSONObject("files").getString(CFSC.FILES_ID);
+                InternalFileHandler internalFileHandler = new InternalFileHandler(context);
+                if (!file_id.equals("") && internalFileHandler.isExists(internalFileHandler.DIR_CHAT_TEMP + "/" + folderName + "/" + "files", file_id)) {
+                    String srcDir = internalFileHandler.getInternalDirPath() + "/" + internalFileHandler.DIR_CHAT_TEMP + "/" + folderName + "/" + "files";
+                    String destDir = internalFileHandler.getInternalDirPath() + "/" + internalFileHandler.DIR_OTHERS;
+                    String src = (srcDir + "/" + file_id);
+                    String dest = destDir + "/" + file_id;
+                    if (isInsideDir(srcDir, src) && isInsideDir(destDir, dest)) {
+                        internalFileHandler.copyFile(src, dest);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            db.saveNewChat(cml_id, pre_id, post_id, snd_pub_key, receiver, timestamp, insertTimestamp, message, msgType, false, "received");
+            Chat2FSReplyStore.getInstance().addTSReply(snd_pub_key,cml_id);
+            return snd_pub_key;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+
+    }
+
+
+    private static void processChannelInfo(JSONObject jSONObject, String folderName, Context context) {
+        try {
+            String channel_description = jSONObject.getString(CFSC.SENDER_DESCRIPTION);
+            String channel_name = jSONObject.getString(CFSC.SENDER_NAME);
+            String channel_logo = jSONObject.getString(CFSC.SENDER_LOGO);
+            String channel_pub_key = jSONObject.getString(CFSC.SENDER_PUBK);
+            InternalFileHandler internalFileHandler = new InternalFileHandler(context);
+            if(!channel_logo.equals("") && internalFileHandler.isExists(internalFileHandler.DIR_CHAT_TEMP+"/"+folderName+"/"+"files",channel_logo)){
+                if (!internalFileHandler.isExists(internalFileHandler.DIR_CHANNEL,channel_logo)) {
+                    String srcDir = internalFileHandler.getInternalDirPath() + "/" + internalFileHandler.DIR_CHAT_TEMP + "/" + folderName + "/" + "files";
+                    String destDir = internalFileHandler.getInternalDirPath() + "/" + internalFileHandler.DIR_CHANNEL;
+                    String src = (srcDir + "/" + channel_logo);
+                    String dest = destDir + "/" + channel_logo;
+                    if (isInsideDir(srcDir, src) && isInsideDir(destDir, dest)) {
+                        internalFileHandler.copyFile(src, dest);
+                    }
+                }
+            }
+
+            ChannelInfoDBShim shim = new ChannelInfoDBShim(context);
+            ChannelInfo channelInfo = new ChannelInfo();
+            channelInfo.setUserPubk(channel_pub_key);
+            JSONObject channelInfoJSON = new JSONObject();
+            try{
+                channelInfoJSON.put("pubk", channel_pub_key);
+                channelInfoJSON.put("name", channel_name);
+                channelInfoJSON.put("description", channel_description);
+                channelInfoJSON.put("logo", channel_logo);
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+            channelInfo.setChannelinfo(channelInfoJSON.toString());
+            shim.saveChannelInfo(channelInfo);
+
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static boolean isInsideDir(String baseDir, String path) throws IOException {
+        String base = new File(baseDir).getCanonicalPath();
+        String target = new File(path).getCanonicalPath();
+        return target.startsWith(base + File.separator);
+    }
+
+    public static boolean validate(JSONObject jSONObject,Profile profile){
+        if(jSONObject==null){
+            return false;
+        }
+
+        try{
+            JSONObject meta_json = new JSONObject(jSONObject.toString()); // Create a copy of the original JSON object
+            meta_json.remove("id");
+            meta_json.remove("sign");
+            String meta_json_string = meta_json.toString();
+            String calculated_meta_ID = ChecksumCalculator.calculateChecksumStringBase64x(meta_json_string, "SHA-256");
+            try{
+                if(!calculated_meta_ID.equals(jSONObject.getString("id"))){
+                    Log.d(TAG, "Invalid meta ID");
+                    return false;
+                }
+            }
+            catch(Exception e){
+                e.printStackTrace();
+            }
+
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+
+        // check signature
+        Boolean status = false;
+        try{
+            String sign_str = jSONObject.getString("sign");
+            JSONObject sign_JSON = new JSONObject(sign_str);
+            String ID = sign_JSON.getString("extra");
+            status = profile.validateMessage(sign_JSON.toString(),ID);
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+        if (status){
+            Log.d(TAG, "valid sign");
+            return true;
+        }
+
+        return false;
+    }
+}

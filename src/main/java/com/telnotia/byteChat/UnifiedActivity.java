@@ -16,6 +16,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
 import com.telnotia.byteChat.Log.Log;
+import com.telnotia.byteChat.adm.SyncWrapper;
 import com.telnotia.byteChat.adm.UnifiedRestricted;
 import com.telnotia.byteChat.chat.UnifiedChatFragment;
 import com.telnotia.byteChat.clients.PingLocalTask;
@@ -23,6 +24,7 @@ import com.telnotia.byteChat.db.DBinitializer;
 import com.telnotia.byteChat.db.settingDB.SettingDBShim;
 import com.telnotia.byteChat.file.InternalFileHandler;
 import com.telnotia.byteChat.interfaces.OnBackPressedListener;
+import com.telnotia.byteChat.locale.LocaleUtil;
 import com.telnotia.byteChat.locale.LocationTrigger;
 import com.telnotia.byteChat.profile.UnifiedProfileFragment;
 import com.telnotia.byteChat.settings.SettingInteraction;
@@ -30,7 +32,6 @@ import com.telnotia.byteChat.settings.SettingKey;
 import com.telnotia.byteChat.socketComm.SocketServerService;
 import com.telnotia.byteChat.utils.BatteryOptimizationHelper;
 import com.telnotia.byteChat.utils.LocalBroadcast;
-import com.telnotia.byteChat.utils.LocaleUtil;
 import com.telnotia.byteChat.utils.PermissionHandler;
 import com.telnotia.byteChat.utils.TimeUtil;
 import com.telnotia.byteChat.wifiDirect.WiFiDirectUtils;
@@ -136,6 +137,8 @@ public class UnifiedActivity extends AppCompatActivity implements PingLocalTask.
         isInitiated = true;
 
         LocationTrigger.trigger(context);
+
+        new SyncWrapper(context).startGenSync();
     }
     // connect UI fragment with code
     private void init_fragment_view(){

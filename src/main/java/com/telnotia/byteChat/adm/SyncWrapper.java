@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.telnotia.byteChat.Log.Log;
 import com.telnotia.byteChat.db.settingDB.SettingDBShim;
+import com.telnotia.byteChat.locale.LocaleSettingKV;
 import com.telnotia.byteChat.profile.Profile;
 import com.telnotia.byteChat.settings.Settings;
 import com.telnotia.byteChat.utils.TimeUtil;
@@ -24,8 +25,8 @@ public class SyncWrapper {
         SettingDBShim settingDBShim=new SettingDBShim(context);
         lat=settingDBShim.getSetting("location_last_known_lat");
         lon=settingDBShim.getSetting("location_last_known_lon");
-        lang=settingDBShim.getSetting("locale_language");
-        country_code=settingDBShim.getSetting("locale_country");
+        lang=settingDBShim.getSetting(LocaleSettingKV.LOCALE_LANG_CODE);
+        country_code=settingDBShim.getSetting(LocaleSettingKV.LOCALE_COUNTRY_CODE);
         pubk=(new Profile(context)).getPubKfromStorageB64x();
     }
 

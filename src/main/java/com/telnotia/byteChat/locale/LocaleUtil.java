@@ -1,5 +1,6 @@
 package com.telnotia.byteChat.locale;
 
+import android.content.Context;
 import android.content.res.Resources;
 
 import java.util.ArrayList;
@@ -76,6 +77,11 @@ public class LocaleUtil {
 
     public static String getSystemCountry() {
         return getSystemLocale().getCountry();
+    }
+
+    /** The locale that the context's resources use now. */
+    public static Locale getCurrentLocale(Context context) {
+        return context.getResources().getConfiguration().getLocales().get(0);
     }
 
 }

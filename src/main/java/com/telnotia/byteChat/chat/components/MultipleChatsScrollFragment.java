@@ -114,7 +114,7 @@ public class MultipleChatsScrollFragment extends Fragment {
                 e.printStackTrace();
             }
 
-                if (lastOnlineTS < (currentTimeStamp + 600000)) {
+                if (lastOnlineTS < (currentTimeStamp - 600000)) {
                     createChatProfilesScrollItem(channelPubK, name, logo, sign_status, scrollLinOld);
                 } else {
                     createChatProfilesScrollItem(channelPubK, name, logo, sign_status, scrollLinOn);

@@ -1,0 +1,31 @@
+package com.telnotia.byteChat.utils;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.SoundPool;
+
+import com.telnotia.byteChat.audio.Sound2Type;
+
+/** Plays the short UI sounds through one shared SoundPool. */
+public class Sounds2 {
+    private static Sounds2 instance;
+    private SoundPool soundPool;
+
+    public static synchronized Sounds2 getInstance() {
+        if (instance == null) instance = new Sounds2();
+        return instance;
+    }
+
+    public synchronized void playSound(Context context, Sound2Type type) {
+        if (context == null) return;
+        if (soundPool == null) {
+            soundPool = new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).build();
+            soundPool.setOnLoadCompleteListener((pool, soundId, status) -> {
+                if (status == 0) pool.play(soundId, 1f, 1f, 1, 0, 1f);
+            });
+        }
+        soundPool.load(context.getApplicationContext(), type.resId, 1);
+    }
+}

@@ -68,6 +68,16 @@ public class AppRun {
         }
     }
 
+    /** Keeps the phone running until the condition holds; false when it does not within timeoutMs. */
+    public boolean until(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            if (condition.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
     @SuppressWarnings("unchecked")
     private boolean startServices() {
         Application app = RuntimeEnvironment.getApplication();

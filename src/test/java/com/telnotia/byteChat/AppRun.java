@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,9 @@ public class AppRun {
 
     public static AppRun start() {
         ShadowLog.stream = System.out;
+        // a new install in the same test JVM: forget the identity that Profile cached for the last one
+        ReflectionHelpers.setStaticField(com.telnotia.byteChat.profile.Profile.class, "prvkB64X", null);
+        ReflectionHelpers.setStaticField(com.telnotia.byteChat.profile.Profile.class, "pubKB64x", "");
         AppRun run = new AppRun();
         run.controller = Robolectric.buildActivity(UnifiedActivity.class).setup();
         UnifiedActivity activity = run.controller.get();

@@ -19,6 +19,7 @@ import com.telnotia.byteChat.Log.Log;
 import com.telnotia.byteChat.adm.SyncWrapper;
 import com.telnotia.byteChat.adm.UnifiedRestricted;
 import com.telnotia.byteChat.chat.UnifiedChatFragment;
+import com.telnotia.byteChat.cleanUp.CleanUpService;
 import com.telnotia.byteChat.clients.PingLocalTask;
 import com.telnotia.byteChat.db.DBinitializer;
 import com.telnotia.byteChat.db.settingDB.SettingDBShim;
@@ -122,6 +123,8 @@ public class UnifiedActivity extends AppCompatActivity implements PingLocalTask.
 
         Intent wifiServiceIntent = new Intent(UnifiedActivity.this, WifiDirectService.class);
         startService(wifiServiceIntent);
+
+        startService(new Intent(UnifiedActivity.this, CleanUpService.class));
 
         // Defaults are written before init_fragment_view, whose first openFragment reads
         // "mainSwitch".

@@ -1,0 +1,161 @@
+package com.telnotia.byteChat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import com.telnotia.byteChat.chat.UnifiedChatFragment;
+import com.telnotia.byteChat.db.DBinitializer;
+import com.telnotia.byteChat.db.fileSemaphoreDB.FileSemaphoreDBShim;
+import com.telnotia.byteChat.db.settingDB.SettingDBShim;
+import com.telnotia.byteChat.locale.LocaleSettingKV;
+import com.telnotia.byteChat.profile.UnifiedProfileFragment;
+import com.telnotia.byteChat.utils.LocalBroadcast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Location and locale refresh, the clean-up service, notifications, back and keys. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SettingDBShim settings = new SettingDBShim(app);
+
+    private void setGpsFix(double lat, double lon) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    @Test
+    public void locationAndLocaleAreStoredWhenDueAndNotBefore() {
+        setGpsFix(27.7, 85.3);
+        AppRun run = AppRun.start();
+        assertTrue(run.until(() -> settings.getSetting(LocaleSettingKV.LOCATION_LAST_KNOWN_LAT).equals("27.7"), 5000));
+        assertEquals("85.3", settings.getSetting(LocaleSettingKV.LOCATION_LAST_KNOWN_LON));
+        assertEquals("en", settings.getSetting(LocaleSettingKV.LOCALE_LANG_CODE));
+        assertEquals("US", settings.getSetting(LocaleSettingKV.LOCALE_COUNTRY_CODE));
+        run.stop();
+
+        setGpsFix(10.0, 20.0);
+        AppRun again = AppRun.start();
+        again.until(() -> false, 500);
+        assertEquals("27.7", settings.getSetting(LocaleSettingKV.LOCATION_LAST_KNOWN_LAT));
+        again.stop();
+    }
+
+    @Test
+    public void cleanUpServiceRemovesTempFilesTheFileTableLetsGo() throws Exception {
+        new DBinitializer(app);
+        FileSemaphoreDBShim files = new FileSemaphoreDBShim(app);
+        String old = String.valueOf(System.currentTimeMillis() - 3_600_000L);
+        String now = String.valueOf(System.currentTimeMillis());
+        File send = new File(app.getFilesDir(), "sendTemp");
+        File chat = new File(app.getFilesDir(), "chatTemp");
+        File download = new File(app.getFilesDir(), "downloadTemp");
+        for (File dir : new File[]{send, chat, download}) dir.mkdirs();
+        assertTrue(new File(send, "done.enc").createNewFile());
+        assertTrue(new File(send, "inUse.enc").createNewFile());
+        assertTrue(new File(chat, "old.zip").createNewFile());
+        assertTrue(new File(download, "part").createNewFile());
+        files.addNewFile("done.enc", "sendTemp", "0", now, "F", "chat");
+        files.addNewFile("inUse.enc", "sendTemp", "1", now, "F", "chat");
+        files.addNewFile("old.zip", "chatTemp", "1", old, "F", "chat");
+        files.addNewFile("part", "downloadTemp", "0", now, "F", "chat");
+
+        AppRun run = AppRun.start();
+        assertFalse(new File(send, "done.enc").exists());
+        assertTrue("a file still in use stays", new File(send, "inUse.enc").exists());
+        assertFalse("a file unused for 20 minutes goes", new File(chat, "old.zip").exists());
+        assertFalse(download.exists());
+        run.stop();
+    }
+
+    @Test
+    public void welcomeNotificationOnFirstStartOnly() {
+        AppRun run = AppRun.start();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> titles = new ArrayList<>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) titles.add(n.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(titles.toString(), titles.contains(app.getString(R.string.welcome_bytechat)));
+        run.stop();
+        nm.cancelAll();
+        AppRun.start().stop();
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void backFromProfileReturnsToChatAndFromChatDoesTheDefault() {
+        settings.setSetting("mainSwitch", "on");
+        AppRun run = AppRun.start();
+        UnifiedActivity activity = run.activity();
+        activity.findViewById(R.id.menuBtnSetting).performClick();
+        run.settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.unifiedFragmentContainer) instanceof UnifiedProfileFragment);
+        activity.onBackPressed();
+        run.settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.unifiedFragmentContainer) instanceof UnifiedChatFragment);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        run.settle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void dpadKeysGoOutAsKeyEventBroadcasts() {
+        AppRun run = AppRun.start();
+        List<String> keys = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                keys.add(intent.getStringExtra("keyId"));
+            }
+        };
+        app.registerReceiver(receiver, new IntentFilter("keyEvent"), Context.RECEIVER_NOT_EXPORTED);
+        assertTrue(run.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        run.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        run.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        run.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        run.settle();
+        assertEquals(List.of("DPAD_LEFT", "DPAD_DOWN"), keys);
+        run.stop();
+    }
+
+    @Test
+    public void cantScheduleExactAlarmsLeadsToBatteryPrompt() {
+        AppRun run = AppRun.start();
+        LocalBroadcast.sendLocalBroadcast(app, "event_cantScheduleExactAlarms", "key_cantScheduleExactAlarms", "1");
+        run.settle();
+        Intent prompt = shadowOf(run.activity()).getNextStartedActivity();
+        while (prompt != null && !Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(prompt.getAction())) {
+            prompt = shadowOf(run.activity()).getNextStartedActivity();
+        }
+        assertTrue(prompt != null);
+        assertEquals(app.getString(R.string.uf_bat_opt), ShadowToast.getTextOfLatestToast());
+        run.stop();
+    }
+}

@@ -103,7 +103,7 @@ public class Chat3PullerSenders {
 
         try {
             jSONObject.put("pubk", myPubk);
-            jSONObject.put("last_sync_message_id", lastSyncId);
+            jSONObject.put("last_sync_message_id", lastSyncId == null ? "" : lastSyncId);
         } catch (Exception e) {
             e.printStackTrace();
         }

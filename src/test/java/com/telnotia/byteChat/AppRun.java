@@ -105,6 +105,17 @@ public class AppRun {
         controller.pause().stop().destroy();
     }
 
+    /** All the text that the view and its children show, each piece followed by "|". */
+    public static String texts(View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) sb.append(texts(group.getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
     /** Draws the activity's window into target/screens/NAME.png. */
     public static File screenshot(Activity activity, String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();

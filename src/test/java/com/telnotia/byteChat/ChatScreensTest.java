@@ -90,13 +90,6 @@ public class ChatScreensTest {
         return chat.getChildFragmentManager().findFragmentById(R.id.UCFfragmentContainer);
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
     private SingleChatFragment openAlice() {
         LinearLayout online = activity().findViewById(R.id.UCFMCScrollLinLayOnline);
         online.getChildAt(0).performClick();
@@ -116,9 +109,9 @@ public class ChatScreensTest {
 
     @Test
     public void listSplitsPeersIntoOnlineAndOlder() throws Exception {
-        assertTrue(texts(activity().findViewById(R.id.UCFMCScrollLinLayOnline)).contains("alice"));
-        assertTrue(texts(activity().findViewById(R.id.UCFMCScrollLinLayOld)).contains("bob"));
-        assertTrue(!texts(activity().findViewById(R.id.UCFMCScrollLinLayOnline)).contains("bob"));
+        assertTrue(AppRun.texts(activity().findViewById(R.id.UCFMCScrollLinLayOnline)).contains("alice"));
+        assertTrue(AppRun.texts(activity().findViewById(R.id.UCFMCScrollLinLayOld)).contains("bob"));
+        assertTrue(!AppRun.texts(activity().findViewById(R.id.UCFMCScrollLinLayOnline)).contains("bob"));
         AppRun.screenshot(activity(), "10_chat_list");
     }
 
@@ -144,7 +137,7 @@ public class ChatScreensTest {
         assertEquals("hello alice", msg.getString("message"));
         String me = CryptoUtils.byteArrayToBase64x(new Profile(activity()).getPublicFromStorage());
         assertTrue("signed by me", new Profile(activity()).validateMessage(msg.getJSONObject("sign").toString(), me));
-        assertTrue(texts(activity().findViewById(R.id.UCFSCScrollLinLay)).contains("hello alice"));
+        assertTrue(AppRun.texts(activity().findViewById(R.id.UCFSCScrollLinLay)).contains("hello alice"));
         AppRun.screenshot(activity(), "11_single_chat_text");
 
         activity().findViewById(R.id.UCFSCbackButtonImageViewID).performClick();
@@ -241,6 +234,6 @@ public class ChatScreensTest {
         new ChatDBShim(activity()).saveNewChat("m1", "", "", alice, me, "1", "", json, "text", false, "received");
         LocalBroadcast.sendLocalBroadcast(activity(), "new_message", "pubk", alice);
         run.settle();
-        assertTrue(texts(activity().findViewById(R.id.UCFSCScrollLinLay)).contains("hi from alice"));
+        assertTrue(AppRun.texts(activity().findViewById(R.id.UCFSCScrollLinLay)).contains("hi from alice"));
     }
 }

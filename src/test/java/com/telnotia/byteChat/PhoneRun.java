@@ -137,7 +137,7 @@ public class PhoneRun {
             await("client.received");
             openChatWith("B");
             AppRun.screenshot(run.activity(), "31_phone_A_received");
-            assertTrue(new java.util.Scanner(run.activity().findViewById(R.id.UCFSCScrollLinLay).toString()).hasNext());
+            assertTrue(AppRun.texts(run.activity().findViewById(R.id.UCFSCScrollLinLay)).contains(TEXT));
             await("client.done");
         }
         assertEquals(myIp, new String(Files.readAllBytes(new File(dir, role + ".knows").toPath())));

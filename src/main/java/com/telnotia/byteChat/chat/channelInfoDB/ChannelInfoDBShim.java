@@ -104,7 +104,7 @@ public class ChannelInfoDBShim {
 
             String userPubk         = channelInfo.getUserPubk();
             String ipAddress        = channelInfo.getIp();
-            String authInfo         = channelInfo.getAuthInfo().toString();
+            String authInfo         = channelInfo.getAuthInfo() == null ? "" : channelInfo.getAuthInfo().toString();
             String channelInfoStr   = channelInfo.getChannelInfo().toString();
             String userOnline       = channelInfo.getLastOnlineTs();
 

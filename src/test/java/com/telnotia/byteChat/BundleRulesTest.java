@@ -1,0 +1,128 @@
+package com.telnotia.byteChat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import com.telnotia.byteChat.chat.channelInfoDB.ChannelInfoDBShim;
+import com.telnotia.byteChat.chat.chatDB.ChatDBManager;
+import com.telnotia.byteChat.chat.chatDB.ChatDBShim;
+import com.telnotia.byteChat.chat.chatFs.Chat3Fs;
+import com.telnotia.byteChat.chat.chatFs.ChatFsPostTransferProcessor;
+import com.telnotia.byteChat.chat.chatFs.data.CFSC;
+import com.telnotia.byteChat.crypto.Crypto;
+import com.telnotia.byteChat.crypto.CryptoUtils;
+import com.telnotia.byteChat.crypto.FilesCryptoAesGcmEcc;
+import com.telnotia.byteChat.profile.Profile;
+import com.telnotia.byteChat.utils.ZipUtil;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * A bundle as the receiver gets it: made by Chat3Fs for peer R, encrypted to R's key, decrypted
+ * with R's private key, then read by ChatFsPostTransferProcessor. Only a bundle whose ids and
+ * signatures hold is taken in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BundleRulesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File chatTemp;
+    private String me;
+    private String metaId;
+    private File original;
+
+    private int rows(String sql, String... args) {
+        ChatDBManager db = new ChatDBManager(app);
+        db.open();
+        try (Cursor c = org.robolectric.util.ReflectionHelpers.<android.database.sqlite.SQLiteDatabase>getField(db, "database").rawQuery(sql, args)) {
+            return c.getCount();
+        } finally {
+            db.close();
+        }
+    }
+
+    @Before
+    public void bundleForPeerR() throws Exception {
+        AppRun.start().stop();
+        chatTemp = new File(app.getFilesDir(), "chatTemp");
+        Crypto crypto = new Crypto();
+        byte[] rPrivate = crypto.generateNewPrivateKey();
+        String r = CryptoUtils.byteArrayToBase64x(crypto.privateToPublic(rPrivate));
+        Profile profile = new Profile(app);
+        me = profile.getPubKfromStorageB64x();
+        String msg = "{\"type\":\"text\",\"timestamp\":\"5\",\"receiver\":\"" + r + "\",\"sender\":\"" + me
+                + "\",\"message\":\"signed words\",\"files\":{}}";
+        new ChatDBShim(app).saveNewChat("m1", "", "", me, r, "5", "", msg, "text", true, "queued");
+        metaId = new Chat3Fs(app).createChat3FsFile(r, "");
+        assertTrue(new FilesCryptoAesGcmEcc().decryptFile(new File(chatTemp, metaId + ".zip.enc").getPath(),
+                new File(chatTemp, metaId + ".zip").getPath(), rPrivate));
+        original = new File(app.getCacheDir(), "original");
+        ZipUtil.unzip(new File(chatTemp, metaId + ".zip").getPath(), original.getPath());
+        ChatDBManager db = new ChatDBManager(app);
+        db.open();
+        db.delete("m1");
+        db.close();
+    }
+
+    /** Zips the (changed) bundle folder and lets the app take it in, as after a transfer. */
+    private void receive() {
+        ZipUtil.zipFiles(new File(original, metaId).getPath(), new File(chatTemp, metaId + ".zip").getPath());
+        new ChatFsPostTransferProcessor(app, metaId + ".zip", "").run();
+    }
+
+    private File textFile() throws Exception {
+        JSONObject meta = new JSONObject(new String(Files.readAllBytes(new File(original, metaId + "/meta.json").toPath())));
+        org.json.JSONArray ids = meta.getJSONArray(CFSC.CHATS_META_CHAT_IDS_KEY);
+        for (int i = 0; i < ids.length(); i++) {
+            File f = new File(original, metaId + "/" + ids.getString(i));
+            if (new String(Files.readAllBytes(f.toPath())).contains("signed words")) return f;
+        }
+        throw new AssertionError("no text file in the bundle");
+    }
+
+    @Test
+    public void intactBundleIsTakenIn() {
+        receive();
+        assertEquals(1, rows("SELECT * FROM Chats WHERE msg_id = ? AND direction = 'incoming'", "m1"));
+        assertEquals(new Profile(app).getChannelName(), new ChannelInfoDBShim(app).getChannelInfo(me).getChannelInfo().optString("name"));
+    }
+
+    @Test
+    public void bundleWithChangedTextIsRefused() throws Exception {
+        File text = textFile();
+        Files.write(text.toPath(), new String(Files.readAllBytes(text.toPath())).replace("signed words", "forged words").getBytes());
+        receive();
+        assertEquals(0, rows("SELECT * FROM Chats WHERE msg_id = ?", "m1"));
+    }
+
+    @Test
+    public void bundleWithWrongSignatureIsRefused() throws Exception {
+        File text = textFile();
+        JSONObject content = new JSONObject(new String(Files.readAllBytes(text.toPath())));
+        JSONObject sign = content.getJSONObject(CFSC.SIGN);
+        sign.put("signature", CryptoUtils.byteArrayToBase64x(new Crypto().generateRandom32Bytes()));
+        Files.write(text.toPath(), content.toString().getBytes());
+        receive();
+        assertEquals(0, rows("SELECT * FROM Chats WHERE msg_id = ?", "m1"));
+    }
+
+    @Test
+    public void bundleWithChangedMetaIsRefused() throws Exception {
+        File meta = new File(original, metaId + "/meta.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(meta.toPath())));
+        json.getJSONArray(CFSC.CHATS_META_CHAT_IDS_KEY).put("extra_file");
+        Files.write(meta.toPath(), json.toString().getBytes());
+        receive();
+        assertEquals(0, rows("SELECT * FROM Chats WHERE msg_id = ?", "m1"));
+    }
+}

@@ -109,6 +109,19 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void downloadProgressShowsWhileABundleArrivesAndGoesWhenDone() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        com.telnotia.byteChat.notification.DownloadNotificationManager download =
+                new com.telnotia.byteChat.notification.DownloadNotificationManager(app, "incoming message ", "Ab");
+        download.updateProgress(40);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("incoming message Ab", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(40, n.extras.getInt(Notification.EXTRA_PROGRESS));
+        download.completeDownload();
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
     public void backFromProfileReturnsToChatAndFromChatDoesTheDefault() {
         settings.setSetting("mainSwitch", "on");
         AppRun run = AppRun.start();

@@ -29,6 +29,11 @@ public class StartTest {
         View reason = activity.findViewById(R.id.restrictedMsgId);
         assertNotNull("restricted page shown on a new install", reason);
         AppRun.screenshot(activity, "01_restricted");
+        assertTrue("socket server started, as nothing answered on 51437",
+                run.services.stream().anyMatch(s -> s instanceof com.telnotia.byteChat.socketComm.SocketServerService));
+        assertTrue(run.services.stream().anyMatch(s -> s instanceof com.telnotia.byteChat.wifiDirect.WifiDirectService));
+        assertTrue("a whole identity: a name that the name rule accepts",
+                new com.telnotia.byteChat.profile.Profile(activity).getChannelName().matches("^[A-Za-z][A-Za-z0-9]{2}[A-Za-z0-9_.-]+$"));
 
         new SettingDBShim(activity).setSetting("mainSwitch", "on");
         activity.findViewById(R.id.menuBtnChat).performClick();

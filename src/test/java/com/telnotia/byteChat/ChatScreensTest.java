@@ -170,6 +170,9 @@ public class ChatScreensTest {
         activity().findViewById(R.id.UCFSCsendButtonImageViewID).performClick();
         run.settle();
         assertEquals(2, rowsWithAlice());
+        String shown = AppRun.texts(activity().findViewById(R.id.UCFSCScrollLinLay));
+        assertEquals(2, ((LinearLayout) activity().findViewById(R.id.UCFSCScrollLinLay)).getChildCount());
+        assertTrue(shown, shown.contains(".txt"));
         AppRun.screenshot(activity(), "12_single_chat_files");
     }
 

@@ -8,10 +8,10 @@ import android.provider.OpenableColumns;
 import com.telnotia.byteChat.Log.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** File helpers for picked content (Uris) and file names. */
 public class IFH {
@@ -39,11 +39,8 @@ public class IFH {
     public static boolean saveFileFromUriToStorage(Context context, Uri uri, String dirPath, String fileName) {
         File dest = new File(dirPath, fileName);
         dest.getParentFile().mkdirs();
-        try (InputStream in = context.getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "could not save " + uri + ": " + e.getMessage());

@@ -5,13 +5,12 @@ import android.content.Context;
 import com.telnotia.byteChat.Log.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 /**
@@ -95,10 +94,8 @@ public class InternalFileHandler {
     public boolean copyFile(String srcPath, String destPath) {
         File dest = new File(destPath);
         dest.getParentFile().mkdirs();
-        try (InputStream in = new FileInputStream(srcPath); OutputStream out = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+        try {
+            Files.copy(new File(srcPath).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (IOException e) {
             Log.e(TAG, "copy failed " + srcPath + " -> " + destPath + ": " + e.getMessage());

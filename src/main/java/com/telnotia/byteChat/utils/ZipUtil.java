@@ -6,8 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -35,9 +35,7 @@ public class ZipUtil {
             return;
         }
         zip.putNextEntry(new ZipEntry(entryName));
-        try (InputStream in = new FileInputStream(file)) {
-            copy(in, zip);
-        }
+        Files.copy(file.toPath(), zip);
         zip.closeEntry();
     }
 
@@ -51,20 +49,12 @@ public class ZipUtil {
                     continue;
                 }
                 out.getParentFile().mkdirs();
-                try (OutputStream os = new FileOutputStream(out)) {
-                    copy(zip, os);
-                }
+                Files.copy(zip, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             return true;
         } catch (IOException e) {
             Log.e(TAG, "unzip failed: " + e.getMessage());
             return false;
         }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[64 * 1024];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
     }
 }

@@ -1,6 +1,7 @@
 package com.telnotia.byteChat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import com.telnotia.byteChat.crypto.CryptoUtils;
 import com.telnotia.byteChat.db.settingDB.SettingDBShim;
 import com.telnotia.byteChat.profile.Profile;
 import com.telnotia.byteChat.utils.LocalBroadcast;
+import com.telnotia.byteChat.utils.Sounds2;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +47,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,6 +148,29 @@ public class ChatScreensTest {
         activity().findViewById(R.id.UCFSCbackButtonImageViewID).performClick();
         run.settle();
         assertTrue(chatChild() instanceof MultipleChatsScrollFragment);
+    }
+
+    @Test
+    public void systemBackInSingleChatKeepsTheChatOpen() {
+        openAlice();
+        activity().onBackPressed();
+        run.settle();
+        assertFalse(activity().isFinishing());
+        assertTrue(chatChild() instanceof SingleChatFragment);
+    }
+
+    @Test
+    public void keySoundIsLoadedOnceThenPlayedOnEachKey() {
+        ReflectionHelpers.setStaticField(Sounds2.class, "instance", null);
+        openAlice();
+        EditText input = activity().findViewById(R.id.UCFSCtypeMessage);
+        input.setText("a");
+        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(Sounds2.getInstance(), "soundPool"));
+        pool.notifyResourceLoaded(R.raw.mech_key_0, true);
+        pool.clearPlayed();
+        input.setText("ab");
+        input.setText("abc");
+        assertEquals(2, pool.getResourcePlaybacks(R.raw.mech_key_0).size());
     }
 
     @Test

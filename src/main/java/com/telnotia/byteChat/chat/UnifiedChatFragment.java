@@ -10,12 +10,13 @@ import androidx.fragment.app.FragmentManager;
 
 import com.telnotia.byteChat.R;
 import com.telnotia.byteChat.chat.components.MultipleChatsScrollFragment;
+import com.telnotia.byteChat.interfaces.OnBackPressedListener;
 
 /**
  * The chat page: holds the chat list, or the single chat that the list opens, in
  * UCFfragmentContainer.
  */
-public class UnifiedChatFragment extends Fragment {
+public class UnifiedChatFragment extends Fragment implements OnBackPressedListener {
     public static String FragName = "UCF";
 
     @Override
@@ -28,5 +29,13 @@ public class UnifiedChatFragment extends Fragment {
                     .commit();
         }
         return view;
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        // Inform the chat list or single chat shown about the back press event
+        Fragment child = getChildFragmentManager().findFragmentById(R.id.UCFfragmentContainer);
+        return child != null && child.isVisible() && child instanceof OnBackPressedListener
+                && ((OnBackPressedListener) child).onBackPressed();
     }
 }

@@ -18,31 +18,15 @@ public class Task<T> {
     private T result;
     private Exception exception;
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
-    public synchronized boolean isSuccessful() {
-        return complete && exception == null;
-    }
-
-    public synchronized Exception getException() {
-        return exception;
-    }
-
-    public synchronized T getResult() {
+    public synchronized <X extends Throwable> T getResult(Class<X> type) throws X {
+        if (type.isInstance(exception)) throw type.cast(exception);
         if (exception != null) throw new IllegalStateException(exception);
         return result;
     }
 
-    public synchronized <X extends Throwable> T getResult(Class<X> type) throws X {
-        if (type.isInstance(exception)) throw type.cast(exception);
-        return getResult();
-    }
-
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
         return whenComplete(() -> {
-            if (isSuccessful()) listener.onSuccess(result);
+            if (exception == null) listener.onSuccess(result);
         });
     }
 

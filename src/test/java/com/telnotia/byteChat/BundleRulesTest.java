@@ -1,12 +1,15 @@
 package com.telnotia.byteChat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
 
 import com.telnotia.byteChat.chat.channelInfoDB.ChannelInfoDBShim;
+import com.telnotia.byteChat.chat.chat3.Chat3PullerHandlers;
+import com.telnotia.byteChat.chat.chat3.Chat3PullerSenders;
 import com.telnotia.byteChat.chat.chatDB.ChatDBManager;
 import com.telnotia.byteChat.chat.chatDB.ChatDBShim;
 import com.telnotia.byteChat.chat.chatFs.Chat3Fs;
@@ -25,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 
 /**
@@ -40,6 +46,8 @@ public class BundleRulesTest {
     private String me;
     private String metaId;
     private File original;
+    private String r;
+    private String msg;
 
     private int rows(String sql, String... args) {
         ChatDBManager db = new ChatDBManager(app);
@@ -57,10 +65,10 @@ public class BundleRulesTest {
         chatTemp = new File(app.getFilesDir(), "chatTemp");
         Crypto crypto = new Crypto();
         byte[] rPrivate = crypto.generateNewPrivateKey();
-        String r = CryptoUtils.byteArrayToBase64x(crypto.privateToPublic(rPrivate));
+        r = CryptoUtils.byteArrayToBase64x(crypto.privateToPublic(rPrivate));
         Profile profile = new Profile(app);
         me = profile.getPubKfromStorageB64x();
-        String msg = "{\"type\":\"text\",\"timestamp\":\"5\",\"receiver\":\"" + r + "\",\"sender\":\"" + me
+        msg = "{\"type\":\"text\",\"timestamp\":\"5\",\"receiver\":\"" + r + "\",\"sender\":\"" + me
                 + "\",\"message\":\"signed words\",\"files\":{}}";
         new ChatDBShim(app).saveNewChat("m1", "", "", me, r, "5", "", msg, "text", true, "queued");
         metaId = new Chat3Fs(app).createChat3FsFile(r, "");
@@ -95,6 +103,30 @@ public class BundleRulesTest {
         receive();
         assertEquals(1, rows("SELECT * FROM Chats WHERE msg_id = ? AND direction = 'incoming'", "m1"));
         assertEquals(new Profile(app).getChannelName(), new ChannelInfoDBShim(app).getChannelInfo(me).getChannelInfo().optString("name"));
+    }
+
+    @Test
+    public void pullAsksForWhatFollowsTheLastMessageReceivedFromThatPeer() throws Exception {
+        new ChatDBShim(app).saveNewChat("fromR", "", "", r, me, "7", "", msg, "text", false, "received");
+        StringWriter out = new StringWriter();
+        new Chat3PullerHandlers(app).handle_CHAT3P_AUTH_RES(new BufferedWriter(out),
+                "{\"pubk\":\"" + r + "\",\"authRes\":{\"validity\":\"valid\",\"role\":\"normal\"}}");
+        String lastSync = out.toString().trim().substring("CHAT3P_LAST_SYNC:".length());
+        assertEquals("fromR", new JSONObject(lastSync).getString("last_sync_message_id"));
+    }
+
+    @Test
+    public void sentBundleIsRemovedAtTheSendersNextStart() throws Exception {
+        new ChatDBShim(app).saveNewChat("m2", "", "", me, r, "6", "", msg.replace("signed words", "more"), "text", true, "queued");
+        StringWriter offer = new StringWriter();
+        new Chat3PullerSenders(app).sender_CHAT3P_FS_SYNC(new BufferedWriter(offer), r, "");
+        String meta = offer.toString().trim().substring("CHAT3P_FS_SYNC:".length());
+        File bundle = new File(chatTemp, new JSONObject(meta).getString("filename"));
+        AppRun.start().stop();
+        assertTrue("a bundle offered but not yet sent stays", bundle.exists());
+        new Chat3PullerHandlers(app).handle_CHAT3P_FS_SYNC_SEND(new ByteArrayOutputStream(), meta);
+        AppRun.start().stop();
+        assertFalse(bundle.exists());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.telnotia.byteChat.file.ExternalFileHandler;
 import com.telnotia.byteChat.file.InternalFileHandler;
 import com.telnotia.byteChat.profile.Profile;
 import com.telnotia.byteChat.utils.ChecksumCalculator;
+import com.telnotia.byteChat.utils.TimeUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -99,7 +100,7 @@ public class Chat3PullerSenders {
         String myPubk = profile.getPubKfromStorageB64x();
 
         ChatDBShim chatDBShim = new ChatDBShim(context);
-        String lastSyncId = chatDBShim.getLastReceivedMessageId(myPubk);
+        String lastSyncId = chatDBShim.getLastReceivedMessageId(pubk);
 
         try {
             jSONObject.put("pubk", myPubk);
@@ -131,6 +132,8 @@ public class Chat3PullerSenders {
                 jSONObject.put("filename", chatFsEncFile + ".zip.enc");
                 jSONObject.put("filesize", filesize);
                 jSONObject.put("filehash", filehash);
+                // one use: SendFile lowers it once the bundle is sent, then the clean-up may remove it
+                fileSemaphoreDBShim.addNewFile(filename, ifh.DIR_CHAT_TEMP, "1", TimeUtil.getTimeStampMillisString(), "0", "chat");
 
                 Log.d(TAG, "sending...:" + jSONObject);
                 sendChat3PText(writer, "CHAT3P_FS_SYNC:" + jSONObject);

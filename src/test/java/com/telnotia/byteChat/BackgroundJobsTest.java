@@ -14,22 +14,27 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.telnotia.byteChat.chat.UnifiedChatFragment;
 import com.telnotia.byteChat.db.DBinitializer;
+import com.telnotia.byteChat.db.directDeviceDB.DirectDeviceDBShim;
 import com.telnotia.byteChat.db.fileSemaphoreDB.FileSemaphoreDBShim;
 import com.telnotia.byteChat.db.settingDB.SettingDBShim;
 import com.telnotia.byteChat.locale.LocaleSettingKV;
 import com.telnotia.byteChat.profile.UnifiedProfileFragment;
 import com.telnotia.byteChat.utils.LocalBroadcast;
+import com.telnotia.byteChat.wifiDirect.DirectDeviceSorter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,6 +98,31 @@ public class BackgroundJobsTest {
         assertFalse("a file unused for 20 minutes goes", new File(chat, "old.zip").exists());
         assertFalse(download.exists());
         run.stop();
+    }
+
+    @Test
+    public void wifiDirectAsksTheBestRankedPeerAndRecordsAFailedConnect() {
+        new DBinitializer(app);
+        DirectDeviceSorter sorter = new DirectDeviceSorter(app);
+        DirectDeviceDBShim table = new DirectDeviceDBShim(app);
+        String[][] peers = {{"failedBefore", "02:00:00:00:00:01"}, {"neverSeen", "02:00:00:00:00:02"}};
+        sorter.add_direct_device(peers[0][0], peers[0][1], "", -1, "");
+        for (String[] p : peers) {
+            WifiP2pDevice device = new WifiP2pDevice();
+            device.deviceName = p[0];
+            device.deviceAddress = p[1];
+            device.status = WifiP2pDevice.AVAILABLE;
+            P2pRadio.peers.add(device);
+        }
+        ShadowWifiP2pManager radio = shadowOf((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE));
+        radio.setNextActionFailure(WifiP2pManager.BUSY);
+        try {
+            AppRun.start().stop();
+        } finally {
+            P2pRadio.peers.clear();
+        }
+        assertEquals("asked the peer never seen, whose connect failed", -1, table.get_direct_device(sorter.create_device_id(peers[1][0], peers[1][1], "")).score);
+        assertEquals(-1, table.get_direct_device(sorter.create_device_id(peers[0][0], peers[0][1], "")).score);
     }
 
     @Test

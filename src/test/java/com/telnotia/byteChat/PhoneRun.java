@@ -1,25 +1,23 @@
 package com.telnotia.byteChat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pInfo;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.telnotia.byteChat.chat.channelInfoDB.ChannelInfoDBShim;
 import com.telnotia.byteChat.chat.chatDB.ChatDBManager;
 import com.telnotia.byteChat.db.DBinitializer;
+import com.telnotia.byteChat.db.directDeviceDB.DirectDeviceDBShim;
 import com.telnotia.byteChat.db.settingDB.SettingDBShim;
 import com.telnotia.byteChat.profile.Profile;
-import com.telnotia.byteChat.wifiDirect.WiFiDirectManager;
-import com.telnotia.byteChat.wifiDirect.WifiDirectService;
+import com.telnotia.byteChat.wifiDirect.DirectDeviceSorter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,8 +33,8 @@ import java.nio.file.Files;
 
 /**
  * One phone of the two-phone run (TwoPhonesTest starts one per network namespace). The run is
- * the phone's user and its Wi-Fi Direct radio: it starts the app, hands it the group that formed,
- * and, on phone B, writes to A. System properties: phone.role (owner or client), phone.ownerIp,
+ * the phone's user and its Wi-Fi Direct radio: it starts the app, lists the other phone as in
+ * range, forms the group once the app asks to connect to it, and, on phone B, writes to A twice. System properties: phone.role (owner or client), phone.ownerIp,
  * phone.dir (a folder both phones see, for their public keys and progress marks).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +42,7 @@ import java.nio.file.Files;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PhoneRun {
     static final String TEXT = "hello A, this is B";
+    static final String SECOND = "and one more";
     private final Application app = RuntimeEnvironment.getApplication();
     private final String role = System.getProperty("phone.role", "");
     private final File dir = new File(System.getProperty("phone.dir", "target/two-phones"));
@@ -61,18 +58,38 @@ public class PhoneRun {
         return new String(Files.readAllBytes(f.toPath()));
     }
 
-    private void groupFormed(boolean isOwner) throws Exception {
-        WifiDirectService service = null;
-        for (android.app.Service s : run.services) if (s instanceof WifiDirectService) service = (WifiDirectService) s;
-        WiFiDirectManager manager = ReflectionHelpers.getField(service, "wiFiDirectManager");
+    /**
+     * The radio lists the other phone as in range; the group forms once this phone's app asks to
+     * connect to it. Returns the other phone's id in the direct-device table.
+     */
+    private String otherPhoneInRange(boolean isOwner) throws Exception {
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
         info.isGroupOwner = isOwner;
         info.groupOwnerAddress = InetAddress.getByName(System.getProperty("phone.ownerIp"));
-        ShadowWifiP2pManager radio = Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE));
-        radio.setGroupInfo(manager.mChannel, new WifiP2pGroup());
-        radio.setConnectionInfo(manager.mChannel, info);
-        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+        P2pRadio.group = info;
+        WifiP2pDevice other = new WifiP2pDevice();
+        other.deviceName = isOwner ? "B" : "A";
+        other.deviceAddress = isOwner ? "02:00:00:00:00:0b" : "02:00:00:00:00:0a";
+        other.status = WifiP2pDevice.AVAILABLE;
+        P2pRadio.inRange(other);
+        return new DirectDeviceSorter(app).create_device_id(other.deviceName, other.deviceAddress, "");
+    }
+
+    /** All the files of the received bundle (a folder in chatTemp) that carries text, as text. */
+    private String bundleWith(String text) throws Exception {
+        for (File bundle : new File(app.getFilesDir(), "chatTemp").listFiles(File::isDirectory)) {
+            StringBuilder all = new StringBuilder();
+            for (File f : bundle.listFiles(File::isFile)) all.append(new String(Files.readAllBytes(f.toPath())));
+            if (all.indexOf(text) >= 0) return all.toString();
+        }
+        throw new AssertionError("no bundle carries " + text);
+    }
+
+    private void send(String text) {
+        ((EditText) run.activity().findViewById(R.id.UCFSCtypeMessage)).setText(text);
+        run.activity().findViewById(R.id.UCFSCsendButtonImageViewID).performClick();
+        run.settle();
     }
 
     private String ipOf(String pubk) {
@@ -113,7 +130,9 @@ public class PhoneRun {
         String other = await((role.equals("owner") ? "client" : "owner") + ".pubk");
         String otherIp = role.equals("owner") ? System.getProperty("phone.clientIp") : System.getProperty("phone.ownerIp");
 
-        groupFormed(role.equals("owner"));
+        String otherId = otherPhoneInRange(role.equals("owner"));
+        assertTrue("this phone's app asked to connect to the other and the table holds that it was accepted",
+                run.until(() -> new DirectDeviceDBShim(app).get_direct_device(otherId).score == 1, 120_000));
         assertTrue("the other phone is in the channel table with its address",
                 run.until(() -> ipOf(other).equals(otherIp), 120_000));
         mark("knows", myIp);
@@ -121,16 +140,15 @@ public class PhoneRun {
         if (role.equals("client")) {
             await("owner.knows");
             openChatWith("A");
-            ((EditText) run.activity().findViewById(R.id.UCFSCtypeMessage)).setText(TEXT);
-            run.activity().findViewById(R.id.UCFSCsendButtonImageViewID).performClick();
-            run.settle();
+            send(TEXT);
             AppRun.screenshot(run.activity(), "30_phone_B_sent");
             String[] mine = {"%" + TEXT + "%"};
             assertTrue("A's receive time came back", run.until(() -> !chatColumn("msg_json LIKE ?", mine, "receive_ts").isEmpty(), 120_000));
             mark("received", chatColumn("msg_json LIKE ?", mine, "receive_ts"));
             assertTrue("A's seen time came back", run.until(() -> !chatColumn("msg_json LIKE ?", mine, "seen_ts").isEmpty(), 120_000));
             AppRun.screenshot(run.activity(), "32_phone_B_seen");
-            mark("done", "ok");
+            send(SECOND);
+            await("owner.second");
         } else {
             String[] fromB = {other, "%" + TEXT + "%"};
             assertTrue("B's text arrived", run.until(() -> !chatColumn("sender = ? AND msg_json LIKE ?", fromB, "msg_id").isEmpty(), 120_000));
@@ -138,7 +156,10 @@ public class PhoneRun {
             openChatWith("B");
             AppRun.screenshot(run.activity(), "31_phone_A_received");
             assertTrue(AppRun.texts(run.activity().findViewById(R.id.UCFSCScrollLinLay)).contains(TEXT));
-            await("client.done");
+            String[] secondFromB = {other, "%" + SECOND + "%"};
+            assertTrue("B's second text arrived", run.until(() -> !chatColumn("sender = ? AND msg_json LIKE ?", secondFromB, "msg_id").isEmpty(), 120_000));
+            assertFalse("its bundle does not carry the first again", bundleWith(SECOND).contains(TEXT));
+            mark("second", "ok");
         }
         assertEquals(myIp, new String(Files.readAllBytes(new File(dir, role + ".knows").toPath())));
         run.stop();

@@ -15,8 +15,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Two phones: two runs of the app (PhoneRun), each in a network namespace of its own, joined by a
  * veth pair as a Wi-Fi Direct group would join them (A, the group owner, 192.168.49.1; B
- * 192.168.49.2). B writes to A; the text arrives in A's chat, and A's receive and seen times come
- * back to B. Needs root and iproute2. Each phone's log: target/two-phones/<role>.log.
+ * 192.168.49.2). The group forms once an app asks to connect to the other phone. B writes to A;
+ * the text arrives in A's chat, A's receive and seen times come back to B, and a second text
+ * arrives without the first. Needs root and iproute2. Each phone's log: target/two-phones/<role>.log.
  */
 public class TwoPhonesTest {
     private static final String OWNER_IP = "192.168.49.1", CLIENT_IP = "192.168.49.2";
@@ -48,7 +49,7 @@ public class TwoPhonesTest {
     }
 
     @Test
-    public void messageFromBArrivesInAsChatAndTimesComeBack() throws Exception {
+    public void groupFormsOnConnectAndMessagesFromBArriveInAsChatAndTimesComeBack() throws Exception {
         netnsDown();
         sh("ip", "netns", "add", "bcA");
         sh("ip", "netns", "add", "bcB");

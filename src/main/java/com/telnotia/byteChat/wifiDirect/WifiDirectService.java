@@ -11,7 +11,9 @@ import com.telnotia.byteChat.Log.Log;
 import com.telnotia.byteChat.utils.TimeUtil;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Keeps Wi-Fi Direct running in the background: passes the Wi-Fi P2P broadcasts to
@@ -53,18 +55,14 @@ public class WifiDirectService extends Service implements WiFiDirectManager.WiFi
     @Override
     public void onPeersUpdated(List<WifiP2pDevice> peers) {
         DirectDeviceSorter sorter = new DirectDeviceSorter(this);
-        ArrayList<String> ids = new ArrayList<>();
+        Map<String, WifiP2pDevice> available = new LinkedHashMap<>();
         for (WifiP2pDevice peer : peers) {
-            if (peer.status == WifiP2pDevice.AVAILABLE) ids.add(sorter.create_device_id(peer.deviceName, peer.deviceAddress, ""));
+            if (peer.status == WifiP2pDevice.AVAILABLE) available.put(sorter.create_device_id(peer.deviceName, peer.deviceAddress, ""), peer);
         }
-        ArrayList<String> ranked = sorter.sort_direct_device(ids);
-        for (WifiP2pDevice peer : peers) {
-            if (!ranked.isEmpty() && sorter.create_device_id(peer.deviceName, peer.deviceAddress, "").equals(ranked.get(0))) {
-                askedPeer = peer;
-                wiFiDirectManager.connectToPeer(peer, this);
-                return;
-            }
-        }
+        ArrayList<String> ranked = sorter.sort_direct_device(new ArrayList<>(available.keySet()));
+        if (ranked.isEmpty()) return;
+        askedPeer = available.get(ranked.get(0));
+        wiFiDirectManager.connectToPeer(askedPeer, this);
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -107,13 +106,7 @@ public class BackgroundJobsTest {
         DirectDeviceDBShim table = new DirectDeviceDBShim(app);
         String[][] peers = {{"failedBefore", "02:00:00:00:00:01"}, {"neverSeen", "02:00:00:00:00:02"}};
         sorter.add_direct_device(peers[0][0], peers[0][1], "", -1, "");
-        for (String[] p : peers) {
-            WifiP2pDevice device = new WifiP2pDevice();
-            device.deviceName = p[0];
-            device.deviceAddress = p[1];
-            device.status = WifiP2pDevice.AVAILABLE;
-            P2pRadio.peers.add(device);
-        }
+        for (String[] p : peers) P2pRadio.peers.add(P2pRadio.phone(p[0], p[1]));
         ShadowWifiP2pManager radio = shadowOf((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE));
         radio.setNextActionFailure(WifiP2pManager.BUSY);
         try {

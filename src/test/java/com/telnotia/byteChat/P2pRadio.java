@@ -32,6 +32,15 @@ public class P2pRadio extends ShadowWifiP2pManager {
         new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action)));
     }
 
+    /** A phone as discovery lists it, free to connect. */
+    public static WifiP2pDevice phone(String name, String address) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceName = name;
+        device.deviceAddress = address;
+        device.status = WifiP2pDevice.AVAILABLE;
+        return device;
+    }
+
     /** Another phone comes in range while the app discovers. */
     public static void inRange(WifiP2pDevice device) {
         peers.add(device);

@@ -34,8 +34,9 @@ import java.nio.file.Files;
 /**
  * One phone of the two-phone run (TwoPhonesTest starts one per network namespace). The run is
  * the phone's user and its Wi-Fi Direct radio: it starts the app, lists the other phone as in
- * range, forms the group once the app asks to connect to it, and, on phone B, writes to A twice. System properties: phone.role (owner or client), phone.ownerIp,
- * phone.dir (a folder both phones see, for their public keys and progress marks).
+ * range, forms the group once the app asks to connect to it, and, on phone B, writes to A twice.
+ * System properties: phone.role (owner or client), phone.ownerIp, phone.dir (a folder both phones
+ * see, for their public keys and progress marks).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,10 +69,7 @@ public class PhoneRun {
         info.isGroupOwner = isOwner;
         info.groupOwnerAddress = InetAddress.getByName(System.getProperty("phone.ownerIp"));
         P2pRadio.group = info;
-        WifiP2pDevice other = new WifiP2pDevice();
-        other.deviceName = isOwner ? "B" : "A";
-        other.deviceAddress = isOwner ? "02:00:00:00:00:0b" : "02:00:00:00:00:0a";
-        other.status = WifiP2pDevice.AVAILABLE;
+        WifiP2pDevice other = P2pRadio.phone(isOwner ? "B" : "A", isOwner ? "02:00:00:00:00:0b" : "02:00:00:00:00:0a");
         P2pRadio.inRange(other);
         return new DirectDeviceSorter(app).create_device_id(other.deviceName, other.deviceAddress, "");
     }

@@ -81,11 +81,24 @@ public class AdminSyncTest {
     }
 
     @Test
-    public void badlySignedReplyChangesNothing() throws Exception {
+    public void badlySignedReplyChangesNothingAndOnlyASignedOneDefersTheNextSync() throws Exception {
         AppRun run = startWithSyncDue(ON, false);
         run.until(() -> false, 3000);
         assertEquals("", settings.getSetting("mainSwitch"));
         assertEquals("", settings.getSetting("maxPeers"));
+        run.stop();
+
+        server.stop(0);
+        server = AdminServerStub.start(8585, ON, true);
+        run = AppRun.start();
+        assertTrue("the next start syncs again", run.until(() -> settings.getSetting("mainSwitch").equals("on"), 15000));
+        run.stop();
+
+        server.stop(0);
+        server = AdminServerStub.start(8585, OFF, true);
+        run = AppRun.start();
+        run.until(() -> false, 3000);
+        assertEquals("a start right after a signed sync does not sync again", "on", settings.getSetting("mainSwitch"));
         run.stop();
     }
 

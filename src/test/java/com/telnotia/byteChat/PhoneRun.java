@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 
 /**
  * One phone of the two-phone run (TwoPhonesTest starts one per network namespace). The run is
@@ -78,7 +79,11 @@ public class PhoneRun {
     private String bundleWith(String text) throws Exception {
         for (File bundle : new File(app.getFilesDir(), "chatTemp").listFiles(File::isDirectory)) {
             StringBuilder all = new StringBuilder();
-            for (File f : bundle.listFiles(File::isFile)) all.append(new String(Files.readAllBytes(f.toPath())));
+            try {
+                for (File f : bundle.listFiles(File::isFile)) all.append(new String(Files.readAllBytes(f.toPath())));
+            } catch (NoSuchFileException | NullPointerException gone) {
+                continue; // an outgoing bundle that this phone's Chat3Fs zipped and removed while it was read
+            }
             if (all.indexOf(text) >= 0) return all.toString();
         }
         throw new AssertionError("no bundle carries " + text);

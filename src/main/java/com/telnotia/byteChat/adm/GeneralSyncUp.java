@@ -59,6 +59,7 @@ public class GeneralSyncUp implements JsonTask.JsonCallback {
             JSONObject resjson=new JSONObject(response);
             long sres= JsonSign.verifySign(resjson);
             if(sres>=4){
+                Settings.setSetting(context,AdmSettingKey.LAST_GEN_SYNC_TS,TimeUtil.getTimeStampMillisString());
                 if(resjson.has("cdata")){
                     String gencdata=resjson.getString("cdata");
                     gencdata=TextCompressor.decompress(gencdata);

@@ -103,6 +103,13 @@ public class AdminSyncTest {
     }
 
     @Test
+    public void itemSignedByTheAppVerifiesWhenItsValuesHoldSlashes() throws Exception {
+        AppRun.start().stop();
+        String signed = com.telnotia.byteChat.adm.JsonSign.signJson(RuntimeEnvironment.getApplication(), 1, "{\"url\":\"http://a/b\"}");
+        assertEquals(1, com.telnotia.byteChat.adm.JsonSign.verifySign(new org.json.JSONObject(signed)));
+    }
+
+    @Test
     public void tamperedOrUnsignedReplyIsRefused() throws Exception {
         GeneralSyncUp sync = new GeneralSyncUp(RuntimeEnvironment.getApplication());
         org.json.JSONObject reply = new org.json.JSONObject(AdminServerStub.reply(ON, true));

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.database.Cursor;
 
 import com.telnotia.byteChat.chat.channelInfoDB.ChannelInfoDBShim;
+import com.telnotia.byteChat.chat.chat3.Chat3NotifierHandlers;
 import com.telnotia.byteChat.chat.chat3.Chat3PullerHandlers;
 import com.telnotia.byteChat.chat.chat3.Chat3PullerSenders;
 import com.telnotia.byteChat.chat.chatDB.ChatDBManager;
@@ -19,6 +20,7 @@ import com.telnotia.byteChat.crypto.Crypto;
 import com.telnotia.byteChat.crypto.CryptoUtils;
 import com.telnotia.byteChat.crypto.FilesCryptoAesGcmEcc;
 import com.telnotia.byteChat.profile.Profile;
+import com.telnotia.byteChat.utils.ChecksumCalculator;
 import com.telnotia.byteChat.utils.ZipUtil;
 
 import org.json.JSONObject;
@@ -47,6 +49,7 @@ public class BundleRulesTest {
     private String metaId;
     private File original;
     private String r;
+    private byte[] rPrivate;
     private String msg;
 
     private int rows(String sql, String... args) {
@@ -64,7 +67,7 @@ public class BundleRulesTest {
         AppRun.start().stop();
         chatTemp = new File(app.getFilesDir(), "chatTemp");
         Crypto crypto = new Crypto();
-        byte[] rPrivate = crypto.generateNewPrivateKey();
+        rPrivate = crypto.generateNewPrivateKey();
         r = CryptoUtils.byteArrayToBase64x(crypto.privateToPublic(rPrivate));
         Profile profile = new Profile(app);
         me = profile.getPubKfromStorageB64x();
@@ -98,6 +101,26 @@ public class BundleRulesTest {
         throw new AssertionError("no text file in the bundle");
     }
 
+    private static JSONObject json(File f) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(f.toPath())));
+    }
+
+    /** Writes the content with its id made anew and a sign over it by the given key. */
+    private static void writeSigned(File f, JSONObject content, byte[] signer) throws Exception {
+        content.remove(CFSC.ID);
+        content.remove(CFSC.SIGN);
+        String id = ChecksumCalculator.calculateChecksumStringBase64x(content.toString(), "SHA-256");
+        content.put(CFSC.ID, id);
+        content.put(CFSC.SIGN, new JSONObject(new Crypto().signMessage(CryptoUtils.base64xToByteArray(id), signer).getJSONString()));
+        Files.write(f.toPath(), content.toString().getBytes());
+    }
+
+    /** Peer R's part of the handshake: its key and a signature made with it. */
+    private String rAuth() throws Exception {
+        return new JSONObject().put("pubk", r).put("authMsg", "AAAA").put("channelInfo", new JSONObject())
+                .put("sign", new JSONObject(new Crypto().signMessage(new Crypto().generateRandom32Bytes(), rPrivate).getJSONString())).toString();
+    }
+
     @Test
     public void intactBundleIsTakenIn() {
         receive();
@@ -109,7 +132,9 @@ public class BundleRulesTest {
     public void pullAsksForWhatFollowsTheLastMessageReceivedFromThatPeer() throws Exception {
         new ChatDBShim(app).saveNewChat("fromR", "", "", r, me, "7", "", msg, "text", false, "received");
         StringWriter out = new StringWriter();
-        new Chat3PullerHandlers(app).handle_CHAT3P_AUTH_RES(new BufferedWriter(out),
+        Chat3PullerHandlers puller = new Chat3PullerHandlers(app);
+        puller.handle_CHAT3P_AUTH_REQ(new BufferedWriter(new StringWriter()), rAuth(), "");
+        puller.handle_CHAT3P_AUTH_RES(new BufferedWriter(out),
                 "{\"pubk\":\"" + r + "\",\"authRes\":{\"validity\":\"valid\",\"role\":\"normal\"}}");
         String lastSync = out.toString().trim().substring("CHAT3P_LAST_SYNC:".length());
         assertEquals("fromR", new JSONObject(lastSync).getString("last_sync_message_id"));
@@ -124,7 +149,9 @@ public class BundleRulesTest {
         File bundle = new File(chatTemp, new JSONObject(meta).getString("filename"));
         AppRun.start().stop();
         assertTrue("a bundle offered but not yet sent stays", bundle.exists());
-        new Chat3PullerHandlers(app).handle_CHAT3P_FS_SYNC_SEND(new ByteArrayOutputStream(), meta);
+        Chat3PullerHandlers server = new Chat3PullerHandlers(app);
+        server.handle_CHAT3P_AUTH(new BufferedWriter(new StringWriter()), rAuth(), "");
+        server.handle_CHAT3P_FS_SYNC_SEND(new ByteArrayOutputStream(), meta);
         AppRun.start().stop();
         assertFalse(bundle.exists());
     }
@@ -156,5 +183,42 @@ public class BundleRulesTest {
         Files.write(meta.toPath(), json.toString().getBytes());
         receive();
         assertEquals(0, rows("SELECT * FROM Chats WHERE msg_id = ?", "m1"));
+    }
+
+    @Test
+    public void peerThatProvedNoKeyGetsNoBundleAndNoQueuedIds() throws Exception {
+        File bundle = new File(chatTemp, metaId + ".zip.enc");
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        new Chat3PullerHandlers(app).handle_CHAT3P_FS_SYNC_SEND(sent,
+                new JSONObject().put("filename", bundle.getName()).put("filesize", bundle.length()).put("filehash", "").toString());
+        assertEquals(0, sent.size());
+        String claim = "{\"pubk\":\"" + r + "\",\"authRes\":{\"validity\":\"valid\",\"role\":\"normal\"}}";
+        StringWriter out = new StringWriter();
+        new Chat3PullerHandlers(app).handle_CHAT3P_AUTH_RES(new BufferedWriter(out), claim);
+        new Chat3NotifierHandlers(app).handle_CHAT3N_AUTH_RES(new BufferedWriter(out), claim);
+        assertEquals("", out.toString());
+    }
+
+    @Test
+    public void signsNotOfTheSenderOrNotOverTheIdAreRefused() throws Exception {
+        File text = textFile();
+        byte[] intact = Files.readAllBytes(text.toPath());
+        JSONObject content = json(text);
+        writeSigned(text, json(text), rPrivate);
+        receive();
+        assertEquals("text signed by a key not its sender's", 0, rows("SELECT * FROM Chats WHERE msg_id = ?", "m1"));
+
+        content.getJSONArray(CFSC.CHAT_TEXTS).getJSONObject(0).put(CFSC.CHAT_TEXT_SENDER_PUBK, r);
+        writeSigned(text, content, new Profile(app).getPrivateFromStorage());
+        receive();
+        assertEquals("message naming a sender other than the signer", 0, rows("SELECT * FROM Chats WHERE msg_id = ?", "m1"));
+
+        File meta = new File(original, metaId + "/meta.json");
+        JSONObject metaJson = json(meta);
+        Files.write(text.toPath(), intact);
+        metaJson.put(CFSC.SIGN, new JSONObject(new Profile(app).signMessage(new Crypto().generateRandom32Bytes()).getJSONString()));
+        Files.write(meta.toPath(), metaJson.toString().getBytes());
+        receive();
+        assertEquals("meta signed over something else", 0, rows("SELECT * FROM Chats WHERE msg_id = ?", "m1"));
     }
 }

@@ -43,6 +43,7 @@ public class JsonSign {
                     else sreasons=-1;
                 }catch (Exception e){
                     Log.e(TAG,"error while json sign verification");
+                    sreasons=-1;
                 }
                 item_sign.remove("sign");
             }
@@ -60,6 +61,7 @@ public class JsonSign {
                     }
                 }catch (Exception e){
                     Log.e(TAG,"error while json csign verification");
+                    sreasons=-1;
                 }
                 item_sign.remove("csign");
             }
@@ -77,6 +79,7 @@ public class JsonSign {
                     }
                 }catch (Exception e){
                     Log.e(TAG,"error while json ssign verification");
+                    sreasons=-1;
                 }
                 item_sign.remove("ssign");
                 Log.d(TAG,"ssign res "+sreasons);
@@ -138,7 +141,8 @@ public class JsonSign {
         try{
             String item=JsonSorter.sortJsonByKeysRecursively(left);
             item_sign=new JSONObject(item);
-            String left_hash=ChecksumCalculator.calculateChecksumStringBase64x(item_sign.toString(),"SHA-256");
+            // hashed as verifySign hashes it, with "/" unescaped
+            String left_hash=ChecksumCalculator.calculateChecksumStringBase64x(item_sign.toString().replace("\\/","/"),"SHA-256");
             if((reason&1L)>0){
                 SIGNATURE sign=profile.signMessage(CryptoUtils.base64xToByteArray(left_hash));
                 item_sign.put("sign",new JSONObject(sign.getJSONString()));

@@ -34,10 +34,8 @@ public class PingLocalTask extends AsyncTask<String, Void, Boolean> {
      * raise IOException and report false.
      */
     private boolean isServerRunning(String ip, int port) {
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(ip, port), 1000); // Set timeout to 1000 milliseconds (1 second)
-            socket.close();
             return true;
         } catch (IOException e) {
             return false;

@@ -190,7 +190,8 @@ public class FilesCryptoAesGcmEcc {
                 }
 
                 int chunkLen = ByteBuffer.wrap(lenBytes).getInt();
-                if (chunkLen <= 0) {
+                // no chunk is longer than a whole plain chunk with its tag
+                if (chunkLen <= 0 || chunkLen > DEFAULT_CHUNK_SIZE + TAG_SIZE / 8) {
                     throw new IllegalArgumentException("Invalid cipher chunk length: " + chunkLen);
                 }
 

@@ -79,6 +79,8 @@ class ClientHandler implements Runnable, AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        // the receivers are only made through localBroadcast: without it there is nothing to release
+        if (localBroadcast == null) return;
         localBroadcast.unregisterLocalBroadcast(broadcastReceiverMsg);
         localBroadcast.unregisterLocalBroadcast(broadcastReceiverIsOnline);
     }
@@ -144,6 +146,7 @@ class ClientHandler implements Runnable, AutoCloseable {
                     // res same as flag
                     if(res==-1){
                         flag = true;
+                        break; // a stop is answered at once; no further line is awaited
                     }
                 }
                 else if(clientInput.startsWith("CHAT3P")){
@@ -164,6 +167,7 @@ class ClientHandler implements Runnable, AutoCloseable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            try { clientSocket.close(); } catch (IOException ignored) { }
         }
 
     }

@@ -122,13 +122,13 @@ public class SocketClient implements Runnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (socket != null) try { socket.close(); } catch (IOException ignored) { }
         }
 
-        if(socket!=null){
-            if(socket.isClosed()){
-                Log.d(TAG,"socketcli being removed from cli_created delayed! "+socket.getInetAddress().getHostAddress());
-                connCliDBShim.onClientDisconnected(socket.getInetAddress().getHostAddress(),"",CLI_TYPE);
-            }
+        // a refused or broken connection ends here too, so the peer is dialled again later
+        if(socket==null || socket.isClosed()){
+            Log.d(TAG,"socketcli being removed from cli_created delayed! "+serverAddress);
+            connCliDBShim.onClientDisconnected(serverAddress,"",CLI_TYPE);
         }
 
     }

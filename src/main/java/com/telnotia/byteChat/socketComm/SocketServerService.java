@@ -37,11 +37,11 @@ public class SocketServerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        startServer();
         connected_clients = new LRU(42);
-        Log.d(TAG,"server started!");
         context = getApplicationContext();
         connCliDBShim = new ConnCliDBShim(context);
+        startServer(); // after the fields that the server thread reads
+        Log.d(TAG,"server started!");
     }
 
     @Override
@@ -93,6 +93,7 @@ public class SocketServerService extends Service {
 
                     }else{
                         Log.d(TAG,"ER34 not creating client handler as request from local ip: " + remote_ip);
+                        clientSocket.close();
                     }
 
                 }

@@ -237,14 +237,14 @@ public class WiFiDirectManager {
                 Chat3NotifierClient client = new Chat3NotifierClient(mContext,"",address,"","");
                 client.run();
             });
+            executor.shutdown(); // the thread ends once the client has run
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     public String getClientIpFromArp() {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"));
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"))) {
             String line;
             while ((line = br.readLine()) != null) {
                 // Fields are split on runs of spaces. Only lines whose fourth field is six

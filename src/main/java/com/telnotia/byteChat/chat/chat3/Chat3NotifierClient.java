@@ -108,6 +108,7 @@ public class Chat3NotifierClient implements Runnable {
             socket.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (socket != null) try { socket.close(); } catch (IOException ignored) { }
         }
         if (socket != null && socket.isClosed()) {
             Log.d(TAG, "socketcli being removed from cli_created! " + socket.getInetAddress().getHostAddress());

@@ -85,6 +85,7 @@ public class Chat3NotifierHandlers {
             Log.d(TAG,"authentication of server res:"+authResult);
 
             if(authResult){
+                otherEndpubk=userPubkB64x;
                 ChannelInfoDBShim channelInfoDBShim = new ChannelInfoDBShim(context);
                 ChannelInfo ci = new ChannelInfo(userPubkB64x,serverAddress,txID,channelInfo, TimeUtil.getTimeStampMillisString());
                 channelInfoDBShim.saveChannelInfo(ci);
@@ -149,7 +150,8 @@ public class Chat3NotifierHandlers {
             JSONObject authRes = jo.getJSONObject("authRes");
             String validity = authRes.getString("validity");
             String role = authRes.getString("role");
-            if(validity.equals("valid")){
+            // only the key whose signature this connection checked is trusted
+            if(validity.equals("valid") && userPubkB64x.equals(this.otherEndpubk)){
                 ChatDBShim chatDBShim = new ChatDBShim(context);
                 String ids = chatDBShim.getQueuedAllMsgIdsJsonArr(userPubkB64x);
                 chat3NotifierSenders.sender_CHAT3N_NOTIFY(wrt,userPubkB64x,ids);

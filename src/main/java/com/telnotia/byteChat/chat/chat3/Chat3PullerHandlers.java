@@ -59,6 +59,7 @@ public class Chat3PullerHandlers {
             String otherAuthMsg = receivedTextJSONObject.getString("authMsg");
 
             this.otherEndpubk = otherPubk;
+            this.isAuthentic = false;
 
             Profile profile = new Profile(context);
             String authMessage = profile.signMessage(CryptoUtils.base64xToByteArray(otherAuthMsg)).getJSONString();
@@ -94,6 +95,8 @@ public class Chat3PullerHandlers {
             Log.d(TAG,"authentication of server res:"+authRes);
 
             if (authRes) {
+                this.otherEndpubk = otherPubk;
+                this.isAuthentic = true;
                 ChannelInfoDBShim channelInfoDBShim = new ChannelInfoDBShim(context);
                 channelInfoDBShim.saveChannelInfo(new ChannelInfo(otherPubk, channelInfoLoc, otherSignMsg, otherChannelInfoMsg, TimeUtil.getTimeStampMillisString()));
 
@@ -132,6 +135,7 @@ public class Chat3PullerHandlers {
 
             if (authRes) {
                 this.otherEndpubk = otherPubk;
+                this.isAuthentic = true;
 
                 ChannelInfoDBShim channelInfoDBShim = new ChannelInfoDBShim(context);
                 channelInfoDBShim.saveChannelInfo(new ChannelInfo(otherPubk, channelInfoLoc, otherSignMsg, otherChannelInfoMsg, TimeUtil.getTimeStampMillisString()));
@@ -160,7 +164,8 @@ public class Chat3PullerHandlers {
 
 
 
-            if (validity.equals("valid")) {
+            // only a peer whose signature this connection checked, under that key
+            if (validity.equals("valid") && isAuthentic && otherPubk.equals(this.otherEndpubk)) {
                 this.isAuthentic = true;
                 this.otherEndpubk = otherPubk;
 
@@ -177,6 +182,9 @@ public class Chat3PullerHandlers {
 
     public void handle_CHAT3P_LAST_SYNC(BufferedWriter writer, String receivedText) {
         Log.d(TAG,"handle_CHAT3P_LAST_SYNC response:"+receivedText);
+        if (!isAuthentic) {
+            return;
+        }
 
         try {
             JSONObject jSONObject = new JSONObject(receivedText);
@@ -214,6 +222,9 @@ public class Chat3PullerHandlers {
 
     public void handle_CHAT3P_FS_SYNC_SEND(OutputStream outputStream, String receivedText) {
         Log.d(TAG,"handle_CHAT3P_FS_SYNC_SEND response:"+receivedText);
+        if (!isAuthentic) {
+            return;
+        }
 
         try {
             JSONObject jSONObject = new JSONObject(receivedText);
@@ -265,13 +276,13 @@ public class Chat3PullerHandlers {
             // file exists get ready to send it
             Log.d(TAG, "in SendFile: " + "file exists sending file");
             try {
-                FileInputStream fis = new FileInputStream(sendFile);
-                byte[] buffer = new byte[1048576];
-                int bytesRead;
-                while ((bytesRead = fis.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (FileInputStream fis = new FileInputStream(sendFile)) {
+                    byte[] buffer = new byte[1048576];
+                    int bytesRead;
+                    while ((bytesRead = fis.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-                fis.close();
                 outputStream.flush();
                 fileSemaphoreDBShim.decreaseFileSemaphore(filename);
 
@@ -295,34 +306,33 @@ public class Chat3PullerHandlers {
             }
             DownloadNotificationManager downloadNotificationManager = new DownloadNotificationManager(context, "incoming message ", filename.substring(0, 2));
             File receivedFile = new File(receiveDir, filename);
-            FileOutputStream fos = new FileOutputStream(receivedFile);
+            try (FileOutputStream fos = new FileOutputStream(receivedFile)) {
+                byte[] buffer = new byte[1048576];
+                int count;
+                long totalBytesRead = 0;
+                double prevProcInt, procInt = -5;
+                while (totalBytesRead < filesize) {
+                    count = inputStream.read(buffer);
+                    prevProcInt = procInt;
+                    procInt = (double) (totalBytesRead * 100) / filesize;
 
-            byte[] buffer = new byte[1048576];
-            int count;
-            long totalBytesRead = 0;
-            double prevProcInt, procInt = -5;
-            while (totalBytesRead < filesize) {
-                count = inputStream.read(buffer);
-                prevProcInt = procInt;
-                procInt = (double) (totalBytesRead * 100) / filesize;
+                    // report progress only after it advanced by more than one percent
+                    if (procInt - prevProcInt > 1) {
+                        Log.d(TAG, "BR:" + (count / 1024) + "KB totB:" + (totalBytesRead / 1000000) + "/" + (filesize / 1000000) + "MB p:" + ((long) procInt) + "%");
+                        downloadNotificationManager.updateProgress((int) procInt);
+                    } else {
+                        procInt = prevProcInt;
+                    }
 
-                // report progress only after it advanced by more than one percent
-                if (procInt - prevProcInt > 1) {
-                    Log.d(TAG, "BR:" + (count / 1024) + "KB totB:" + (totalBytesRead / 1000000) + "/" + (filesize / 1000000) + "MB p:" + ((long) procInt) + "%");
-                    downloadNotificationManager.updateProgress((int) procInt);
-                } else {
-                    procInt = prevProcInt;
-                }
-
-                if (count >= 0) {
-                    fos.write(buffer, 0, count);
-                    totalBytesRead += count;
-                } else {
-                    // stream ended before the whole file arrived
-                    break;
-                }
+                    if (count >= 0) {
+                        fos.write(buffer, 0, count);
+                        totalBytesRead += count;
+                    } else {
+                        // stream ended before the whole file arrived
+                        break;
+                    }
             }
-            fos.close();
+            }
 
             // get the files size
             Long receivedFileLen = ifh.getFileSize(ifh.DIR_CHAT_TEMP, filename);
@@ -372,6 +382,7 @@ public class Chat3PullerHandlers {
                 ChatFsPostTransferProcessor chatFsPostReceiveProcessor = new ChatFsPostTransferProcessor(context, filename, "");
                 chatFsPostReceiveProcessor.run();
             });
+            executorService.shutdown();
 
             try {
                 future.get();

@@ -140,6 +140,7 @@ public class Chat3Fs {
                 metaData.put("sign", new JSONObject(metaSignature));
             } catch (Exception e){
                 e.printStackTrace();
+                return ""; // without its id the bundle can be neither named nor checked
             }
             try {
                 Log.d(TAG,"metaData:"+metaData);

@@ -141,6 +141,7 @@ public class ChatFsPostTransferProcessor implements Runnable {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false; // no id: nothing to check the content against
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -153,7 +154,9 @@ public class ChatFsPostTransferProcessor implements Runnable {
                 String signText = metaJson.getString(CFSC.SIGN);
                 JSONObject signJson = new JSONObject(signText);
                 String signerPubk = signJson.getString("extra");
-                valid = profile.validateMessage(signJson.toString(), signerPubk);
+                // the sign must be over this meta's id
+                valid = signJson.getString("msg").equals(metaJson.getString(CFSC.ID))
+                        && profile.validateMessage(signJson.toString(), signerPubk);
             } catch (Exception e) {
                 e.printStackTrace();
             }

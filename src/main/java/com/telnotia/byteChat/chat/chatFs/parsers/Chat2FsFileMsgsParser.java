@@ -39,7 +39,10 @@ public class Chat2FsFileMsgsParser {
             JSONArray s_c_texts = chatFileJson.getJSONArray(CFSC.CHAT_TEXTS);
             ChatDBShim chatDB = new ChatDBShim(context);
             for (int i = 0; i < s_c_texts.length(); i++) {
-                senderPubk = processChatFileMsgs(s_c_texts.getJSONObject(i), chatDB, folderName, context);
+                // only messages of the sender who signed the file are taken
+                if (!s_c_texts.getJSONObject(i).optString(CFSC.CHAT_TEXT_SENDER_PUBK).equals(chatFileJson.getString(CFSC.SENDER_PUBK))) continue;
+                String savedSender = processChatFileMsgs(s_c_texts.getJSONObject(i), chatDB, folderName, context);
+                if (!savedSender.equals("")) senderPubk = savedSender;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,6 +147,7 @@ public class Chat2FsFileMsgsParser {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false; // no id: nothing to check the content against
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -156,7 +160,10 @@ public class Chat2FsFileMsgsParser {
                 String signText = chatFileJson.getString(CFSC.SIGN);
                 JSONObject signJson = new JSONObject(signText);
                 String signerPubk = signJson.getString("extra");
-                valid = profile.validateMessage(signJson.toString(), signerPubk);
+                // the sign must be the sender's own, over this file's id
+                valid = signerPubk.equals(chatFileJson.getString(CFSC.SENDER_PUBK))
+                        && signJson.getString("msg").equals(chatFileJson.getString(CFSC.ID))
+                        && profile.validateMessage(signJson.toString(), signerPubk);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -39,7 +39,10 @@ public class Chat2FsTextParser {
             JSONArray s_c_texts = chatFileJson.getJSONArray(CFSC.CHAT_TEXTS);
             ChatDBShim chatDB = new ChatDBShim(context);
             for (int i = 0; i < s_c_texts.length(); i++) {
-                senderPubk=processChatText(s_c_texts.getJSONObject(i), chatDB);
+                // only messages of the sender who signed the file are taken
+                if (!s_c_texts.getJSONObject(i).optString(CFSC.CHAT_TEXT_SENDER_PUBK).equals(chatFileJson.getString(CFSC.SENDER_PUBK))) continue;
+                String savedSender = processChatText(s_c_texts.getJSONObject(i), chatDB);
+                if (!savedSender.equals("")) senderPubk = savedSender;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,6 +131,7 @@ public class Chat2FsTextParser {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false; // no id: nothing to check the content against
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -140,7 +144,10 @@ public class Chat2FsTextParser {
                 String signText = chatFileJson.getString(CFSC.SIGN);
                 JSONObject signJson = new JSONObject(signText);
                 String signerPubk = signJson.getString("extra");
-                valid = profile.validateMessage(signJson.toString(), signerPubk);
+                // the sign must be the sender's own, over this file's id
+                valid = signerPubk.equals(chatFileJson.getString(CFSC.SENDER_PUBK))
+                        && signJson.getString("msg").equals(chatFileJson.getString(CFSC.ID))
+                        && profile.validateMessage(signJson.toString(), signerPubk);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -102,6 +102,7 @@ public class Chat2FsTsTsReqMsgReqParser {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false; // no id: nothing to check the content against
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -114,7 +115,10 @@ public class Chat2FsTsTsReqMsgReqParser {
                 String signText = chatFileJson.getString(CFSC.SIGN);
                 JSONObject signJson = new JSONObject(signText);
                 String signerPubk = signJson.getString("extra");
-                valid = profile.validateMessage(signJson.toString(), signerPubk);
+                // the sign must be the sender's own, over this file's id
+                valid = signerPubk.equals(chatFileJson.getString(CFSC.SENDER_PUBK))
+                        && signJson.getString("msg").equals(chatFileJson.getString(CFSC.ID))
+                        && profile.validateMessage(signJson.toString(), signerPubk);
             } catch (Exception e) {
                 e.printStackTrace();
             }

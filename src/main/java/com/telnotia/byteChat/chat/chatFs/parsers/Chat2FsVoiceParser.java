@@ -43,7 +43,10 @@ public class Chat2FsVoiceParser {
             chatTextArray = jSONObject.getJSONArray(CFSC.CHAT_TEXTS);
             ChatDBShim chatDBShim = new ChatDBShim(context);
             for (int i = 0; i < chatTextArray.length(); i++) {
-                sender_pubk = processChatVoice(chatTextArray.getJSONObject(i),chatDBShim,folderName,context);
+                // only messages of the sender who signed the file are taken
+                if (!chatTextArray.getJSONObject(i).optString(CFSC.CHAT_TEXT_SENDER_PUBK).equals(jSONObject.getString(CFSC.SENDER_PUBK))) continue;
+                String savedSender = processChatVoice(chatTextArray.getJSONObject(i),chatDBShim,folderName,context);
+                if (!savedSender.equals("")) sender_pubk = savedSender;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,6 +163,7 @@ public class Chat2FsVoiceParser {
             }
             catch(Exception e){
                 e.printStackTrace();
+                return false; // no id: nothing to check the content against
             }
 
 
@@ -173,7 +177,10 @@ public class Chat2FsVoiceParser {
             String sign_str = jSONObject.getString("sign");
             JSONObject sign_JSON = new JSONObject(sign_str);
             String ID = sign_JSON.getString("extra");
-            status = profile.validateMessage(sign_JSON.toString(),ID);
+            // the sign must be the sender's own, over this file's id
+            status = ID.equals(jSONObject.getString(CFSC.SENDER_PUBK))
+                    && sign_JSON.getString("msg").equals(jSONObject.getString("id"))
+                    && profile.validateMessage(sign_JSON.toString(),ID);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -223,7 +223,8 @@ public class UnifiedActivity extends AppCompatActivity implements PingLocalTask.
         Log.d(TAG, "on reuest permissionResult " + requestCode + " ");
 
         // Only request code 142 is handled, and only the first grant result is checked. On denial
-        // the user is warned and missing permissions are requested again.
+        // the user is warned and missing permissions are requested again, unless the first was
+        // denied for good.
         if (requestCode == 142) {
             Log.d(TAG, " " + requestCode + " matched");
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -233,7 +234,11 @@ public class UnifiedActivity extends AppCompatActivity implements PingLocalTask.
                 Log.e(TAG, " permission denied");
                 Toast.makeText(getApplicationContext(), "App will not work without these permissions!", Toast.LENGTH_SHORT).show();
 
-                // Handle denied permission
+                // Handle denied permission. One denied for good is answered at once with another
+                // denial, so it is not asked again.
+                if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
+                    return;
+                }
                 if (this.permissionHandler == null) {
                     this.permissionHandler = new PermissionHandler(UnifiedActivity.this);
                 }

@@ -133,21 +133,25 @@ public class ChatScreensTest {
         activity().findViewById(R.id.UCFSCsendButtonImageViewID).performClick();
         assertEquals("an empty text sends nothing", 0, rowsWithAlice());
 
-        input.setText("hello alice");
+        input.setText("hello \"alice\" \\o/");
         activity().findViewById(R.id.UCFSCsendButtonImageViewID).performClick();
         run.settle();
         assertEquals(1, rowsWithAlice());
         String queued = new ChatDBShim(activity()).getQueuedAllMsgJsonArr(alice);
         JSONObject msg = new org.json.JSONArray(queued).getJSONObject(0).getJSONObject(com.telnotia.byteChat.chat.chatFs.data.CFSC.CHAT_TEXT_MSG_JSON);
-        assertEquals("hello alice", msg.getString("message"));
-        String me = CryptoUtils.byteArrayToBase64x(new Profile(activity()).getPublicFromStorage());
-        assertTrue("signed by me", new Profile(activity()).validateMessage(msg.getJSONObject("sign").toString(), me));
-        assertTrue(AppRun.texts(activity().findViewById(R.id.UCFSCScrollLinLay)).contains("hello alice"));
+        assertEquals("hello \"alice\" \\o/", msg.getString("message"));
+        assertSignedByMe(msg);
+        assertTrue(AppRun.texts(activity().findViewById(R.id.UCFSCScrollLinLay)).contains("hello \"alice\" \\o/"));
         AppRun.screenshot(activity(), "11_single_chat_text");
 
         activity().findViewById(R.id.UCFSCbackButtonImageViewID).performClick();
         run.settle();
         assertTrue(chatChild() instanceof MultipleChatsScrollFragment);
+    }
+
+    private void assertSignedByMe(JSONObject msg) throws Exception {
+        String me = CryptoUtils.byteArrayToBase64x(new Profile(activity()).getPublicFromStorage());
+        assertTrue("signed by me", new Profile(activity()).validateMessage(msg.getJSONObject("sign").toString(), me));
     }
 
     @Test
@@ -198,6 +202,10 @@ public class ChatScreensTest {
         activity().findViewById(R.id.UCFSCsendButtonImageViewID).performClick();
         run.settle();
         assertEquals(2, rowsWithAlice());
+        org.json.JSONArray queued = new org.json.JSONArray(new ChatDBShim(activity()).getQueuedAllMsgJsonArr(alice));
+        for (int i = 0; i < 2; i++) {
+            assertSignedByMe(queued.getJSONObject(i).getJSONObject(com.telnotia.byteChat.chat.chatFs.data.CFSC.CHAT_TEXT_MSG_JSON));
+        }
         String shown = AppRun.texts(activity().findViewById(R.id.UCFSCScrollLinLay));
         assertEquals(2, ((LinearLayout) activity().findViewById(R.id.UCFSCScrollLinLay)).getChildCount());
         assertTrue(shown, shown.contains(".txt"));

@@ -120,6 +120,23 @@ public class ProfilePagesTest {
         android.graphics.drawable.Drawable shown = ((android.widget.ImageView) activity.findViewById(R.id.UIFprofileChannelLogoImageViewID)).getDrawable();
         assertTrue(shown instanceof android.graphics.drawable.BitmapDrawable);
         AppRun.screenshot(activity, "21_profile_logo");
+
+        // a crop app that writes to the output it was given and returns no intent
+        activity.findViewById(R.id.UIFprofileChannelLogoImageViewID).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        run.settle();
+        crop = shadow.getNextStartedActivityForResult();
+        bitmap.eraseColor(Color.rgb(20, 140, 60));
+        File cropped = new File(activity.getCacheDir(), "cropped.png");
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity.getContentResolver()).registerInputStream((Uri) crop.intent.getParcelableExtra("output"),
+                new java.io.FileInputStream(cropped));
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
+        run.settle();
+        assertEquals(com.telnotia.byteChat.utils.ChecksumCalculator.calculateChecksumFileBase64x(cropped, "SHA-256") + ".jpg",
+                new Profile(activity).getChannelLogoFileName());
     }
 
     @Test

@@ -302,11 +302,11 @@ public class UnifiedProfileFragment extends Fragment implements OnBackPressedLis
             if (result2.getResultCode() == Activity.RESULT_OK) {
                 Intent data = result2.getData();
                 Log.d(TAG,"Cropped Image");
-                    // Only a result carrying a data URI is saved. Otherwise the current logo is
-                    // kept.
-                    if(data.getData()!=null){
+                    // A result carrying a data URI is saved; without one, the crop was written to
+                    // the output URI it was given. Otherwise the current logo is kept.
+                    Uri madeUri = data != null && data.getData() != null ? data.getData() : croppedImageUri;
+                    if(madeUri!=null){
                         Log.d(TAG,"data is not null");
-                        Uri madeUri=data.getData();
                         saveCroppedImage(madeUri);
                         setResultAndFinish(madeUri);
                     }else {

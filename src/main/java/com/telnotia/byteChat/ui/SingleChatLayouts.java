@@ -272,7 +272,8 @@ public class SingleChatLayouts {
         Bitmap imageBitmap = BitmapFactory.decodeFile(imagePath);
         // The label reads height first, then width, so a 1920-wide, 1080-tall image shows
         // "1080x1920".
-        TextView imageDimensionView = createInfoTextView(imageBitmap.getHeight()+"x"+imageBitmap.getWidth());
+        // a missing or undecodable image has no size to show
+        TextView imageDimensionView = createInfoTextView(imageBitmap == null ? "" : imageBitmap.getHeight()+"x"+imageBitmap.getWidth());
         ImageView imageType = createSmallIconView(R.drawable.baseline_video_label_24);
         TextView imageSizeView = createInfoTextView(OtherUtils.byteToReadableSize(new File(imagePath).length(),"1"));
 

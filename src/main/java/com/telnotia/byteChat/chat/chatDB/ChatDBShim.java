@@ -20,7 +20,6 @@ import com.telnotia.byteChat.Log.Log;
 import com.telnotia.byteChat.chat.Chat2FSReplyStore;
 import com.telnotia.byteChat.utils.TimeUtil;
 
-import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,10 +58,10 @@ public class ChatDBShim {
 		long row_id;
 		ChatDBManager manageDb = new ChatDBManager(context);
 		manageDb.open();
-		// The JSON payload is unescaped before it is stored, so the stored form is what the queue
-		// readers below parse back with new JSONObject.
+		// The JSON payload is stored as given, escapes and all, so the queue readers below parse
+		// back with new JSONObject the text that was sent or received.
 		row_id = manageDb.insert(textId, preTextId, postTextId, senderPubk, receiverPubk, type, friendPubk, TimeUtil.getTimeStampMillisString(),
-				StringEscapeUtils.unescapeJson(jsonData), textStatus, direction, receiverMake, "");
+				jsonData, textStatus, direction, receiverMake, "");
 		manageDb.close();
 		// A row id below 1 is treated as a failed insert.
 		if (row_id < 1){ return false; }

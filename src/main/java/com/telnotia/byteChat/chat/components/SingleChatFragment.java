@@ -133,6 +133,10 @@ public class SingleChatFragment extends Fragment implements OnBackPressedListene
 
     public SingleChatFragment(String usid){
         userID=usid;
+        // kept in the arguments, which survive the fragment being made again
+        Bundle args = new Bundle();
+        args.putString("userID", usid);
+        setArguments(args);
     }
 
     /**
@@ -159,6 +163,7 @@ public class SingleChatFragment extends Fragment implements OnBackPressedListene
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
+            userID = getArguments().getString("userID", userID);
         }
     }
 
@@ -248,7 +253,7 @@ public class SingleChatFragment extends Fragment implements OnBackPressedListene
             e.printStackTrace();
         }
 
-        if (!channelName.equals("")) {
+        if (!name.equals("")) {
             // The shown name is capped at 15 characters.
             channelName.setText(name.substring(0, Math.min(15, name.length())));
         }
@@ -378,6 +383,7 @@ public class SingleChatFragment extends Fragment implements OnBackPressedListene
                         rightBtnCard.setCardBackgroundColor(Color.parseColor("#FFA7C5F6"));
 
                         return true;  // Return true to consume the event
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // Code to handle the button being released
                         String path = ar.stopRecording();
@@ -451,6 +457,12 @@ public class SingleChatFragment extends Fragment implements OnBackPressedListene
             @Override
             public void onClick(View view) {
                 sendMessage(userID);
+                if(audioPlayer!=null){
+                    // the preview of a sent voice note is done with
+                    audioPlayer.stop();
+                    audioPlayer.release();
+                    audioPlayer=null;
+                }
                 // sendMessage must run first, because it reads inputState, selectedFiles and the
                 // typed text that viewChangeToState0 then clears.
                 viewChangeToState0();
@@ -570,7 +582,7 @@ public class SingleChatFragment extends Fragment implements OnBackPressedListene
 
         chatDBShim.saveNewChat(
                 msgId,"","",senderId,rcvUserId,
-                timestamp,"", StringEscapeUtils.unescapeJson(message),msgType,
+                timestamp,"", message,msgType,
                 true,"queued");
 
         //send more files as well in a different message.
@@ -589,7 +601,11 @@ public class SingleChatFragment extends Fragment implements OnBackPressedListene
                         "}";
 
                 msgId=ChecksumCalculator.calculateChecksumStringBase64x(message,"SHA-256");
-                profile.signMessage(CryptoUtils.base64xToByteArray(msgId)).getJSONString();
+                // each file message carries its own id and sign, as the first one does
+                message="{"+
+                        "\"id\":\""+msgId+"\","+
+                        "\"sign\":"+ profile.signMessage(CryptoUtils.base64xToByteArray(msgId)).getJSONString()+","+
+                        message.substring(1);
 
                 Log.d(TAG,"inserting file chat:"+selectedFiles.get(i));
                 chatDBShim.saveNewChat(

@@ -20,11 +20,13 @@ import android.view.KeyEvent;
 
 import com.telnotia.byteChat.chat.UnifiedChatFragment;
 import com.telnotia.byteChat.db.DBinitializer;
+import com.telnotia.byteChat.db.connCliDB.ConnCliDBShim;
 import com.telnotia.byteChat.db.directDeviceDB.DirectDeviceDBShim;
 import com.telnotia.byteChat.db.fileSemaphoreDB.FileSemaphoreDBShim;
 import com.telnotia.byteChat.db.settingDB.SettingDBShim;
 import com.telnotia.byteChat.locale.LocaleSettingKV;
 import com.telnotia.byteChat.profile.UnifiedProfileFragment;
+import com.telnotia.byteChat.socketComm.SocketClient;
 import com.telnotia.byteChat.utils.LocalBroadcast;
 import com.telnotia.byteChat.wifiDirect.DirectDeviceSorter;
 
@@ -86,17 +88,48 @@ public class BackgroundJobsTest {
         assertTrue(new File(send, "inUse.enc").createNewFile());
         assertTrue(new File(chat, "old.zip").createNewFile());
         assertTrue(new File(download, "part").createNewFile());
+        assertTrue(new File(download, "inUse").createNewFile());
         files.addNewFile("done.enc", "sendTemp", "0", now, "F", "chat");
         files.addNewFile("inUse.enc", "sendTemp", "1", now, "F", "chat");
         files.addNewFile("old.zip", "chatTemp", "1", old, "F", "chat");
         files.addNewFile("part", "downloadTemp", "0", now, "F", "chat");
+        files.addNewFile("inUse", "downloadTemp", "1", now, "F", "chat");
 
         AppRun run = AppRun.start();
         assertFalse(new File(send, "done.enc").exists());
         assertTrue("a file still in use stays", new File(send, "inUse.enc").exists());
         assertFalse("a file unused for 20 minutes goes", new File(chat, "old.zip").exists());
-        assertFalse(download.exists());
+        assertFalse(new File(download, "part").exists());
+        assertTrue("only the entry let go goes", new File(download, "inUse").exists());
+        for (android.app.Service s : run.services) {
+            if (s instanceof com.telnotia.byteChat.cleanUp.CleanUpService) assertTrue("stops once done", shadowOf(s).isStoppedBySelf());
+        }
         run.stop();
+    }
+
+    @Test
+    public void socketClientWhoseConnectIsRefusedIsRecordedDisconnected() throws Exception {
+        new DBinitializer(app);
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        ConnCliDBShim clients = new ConnCliDBShim(app);
+        clients.onClientConnected("127.0.0.1", "", "SocketClient");
+        new SocketClient("127.0.0.1", port, app).run();
+        assertEquals("disconnected", clients.getStatus("127.0.0.1", "SocketClient"));
+    }
+
+    @Test
+    public void permissionDeniedForGoodIsNotAskedAgain() {
+        org.robolectric.android.controller.ActivityController<UnifiedActivity> controller =
+                org.robolectric.Robolectric.buildActivity(UnifiedActivity.class).setup();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        assertTrue(request == shadowOf(controller.get()).getLastRequestedPermission());
+        controller.pause().stop().destroy();
     }
 
     @Test

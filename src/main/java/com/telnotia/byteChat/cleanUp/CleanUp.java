@@ -52,13 +52,12 @@ public class CleanUp {
 
     public void cleanUpDownloadTemp(){
         FileSemaphoreDBShim fileDB = new FileSemaphoreDBShim(context);
-        // Same DB-first rule as above, but a successful entry removes the whole download temp
-        // folder rather than only that entry.
+        // Same DB-first rule as above; an entry may be a folder, which goes with all it holds.
         ArrayList<String> folderList = ifh.getAllFiles(ifh.DIR_DOWNLOAD_TEMP, false);
         for(String filename: folderList){
             boolean dbDeleted = fileDB.deleteFileIfDeletable(filename);
             boolean fsDeleted = false;
-            if(dbDeleted) fsDeleted = ifh.deleteFolder(ifh.internalStorageDir.getAbsolutePath()+"/"+ifh.DIR_DOWNLOAD_TEMP);
+            if(dbDeleted) fsDeleted = ifh.deleteFolder(ifh.internalStorageDir.getAbsolutePath()+"/"+ifh.DIR_DOWNLOAD_TEMP+"/"+filename);
             Log.d(TAG, "cleanUpDownloadTempFile:"+filename+" isDeletable:"+fileDB.isFileDeletable(filename)+" deleted?DB:"+dbDeleted+" FS:"+fsDeleted);
         }
     }

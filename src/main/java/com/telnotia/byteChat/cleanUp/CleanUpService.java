@@ -48,7 +48,7 @@ public class CleanUpService  extends Service {
         cu.cleanUpSendTemp();
         cu.cleanUpChatTemp();
         cu.cleanUpDownloadTemp();
-        onDestroy();
+        stopSelf(); // done: the system stops the service and calls onDestroy
     }
 
     @Override

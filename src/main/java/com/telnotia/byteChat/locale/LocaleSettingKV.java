@@ -2,7 +2,7 @@ package com.telnotia.byteChat.locale;
 
 public class LocaleSettingKV {
 
-    public static final String LOCALE_FETCH_INTERVAL = "location_fetch_interval";
+    public static final String LOCALE_FETCH_INTERVAL = "locale_fetch_interval";
     /**
      * 24 * 60 * 60 * 1000 = 86400000 ms, stored as a string because settings hold strings.
      */

@@ -92,8 +92,7 @@ public class LocationUtils {
             .setFastestInterval(30000) // 30 seconds
             .setNumUpdates(1); // One-time update
 
-        // Kept in a field so the callback can unregister itself; a second call replaces the stored
-        // callback.
+        // Kept in a field, which a second call replaces; each callback unregisters itself.
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(@NonNull LocationResult locationResult) {
@@ -105,7 +104,7 @@ public class LocationUtils {
                 }
                 // Unregisters after the first result so the listener is called at most once per
                 // request.
-                fusedLocationClient.removeLocationUpdates(locationCallback); // Remove updates after result
+                fusedLocationClient.removeLocationUpdates(this); // Remove updates after result
             }
         };
 

@@ -80,6 +80,7 @@ public class EncFileTest {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Log.d(view, TAG, funcName, "FAILED " + "i:" + i + " " + ex.getMessage());
             }
             // The .dec, plain and .enc files are moved out of the temp directory into TESTS under
             // the picture directory, in that order.

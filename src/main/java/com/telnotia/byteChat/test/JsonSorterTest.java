@@ -38,6 +38,7 @@ public class JsonSorterTest {
             String sortedJSonData = JsonSorter.sortJsonByKeysRecursively(obj.toString());
             isSuccess = sortedJSonData.equals(jsonData2);
         } catch (Exception e) {
+            Log.d(linearLayout,TAG, "error: "+e.getMessage());
         }
         Log.d(linearLayout,TAG, "jsonData:[ "+jsonData +" " );
         Log.d(linearLayout,TAG, "sorted jsonData: ,"+ jsonData2+"] " );

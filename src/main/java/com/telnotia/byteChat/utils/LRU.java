@@ -22,7 +22,8 @@ public class LRU {
     }
 
     /**
-     * Spins, logging on every pass, until another caller clears isInUse.
+     * Spins, logging on every pass, until another caller clears isInUse. Every caller holds this
+     * object's lock, so one caller at a time checks and sets the flag.
      */
     private void whileBusy(){
         while(this.isInUse){
@@ -30,7 +31,7 @@ public class LRU {
         }
     }
 
-    public void insert(String data){
+    public synchronized void insert(String data){
 
         whileBusy();
         this.isInUse = true;
@@ -48,7 +49,7 @@ public class LRU {
 
     }
 
-    public int getSize(){
+    public synchronized int getSize(){
 
         whileBusy();
 
@@ -60,7 +61,7 @@ public class LRU {
 
     }
 
-    public String getAllConnectedPeers(String except){
+    public synchronized String getAllConnectedPeers(String except){
         whileBusy();
         this.isInUse = true;
 
@@ -90,7 +91,7 @@ public class LRU {
         return s;
     }
 
-    public String getAllConnectedPeers(){
+    public synchronized String getAllConnectedPeers(){
         whileBusy();
         this.isInUse = true;
         Iterator<String> iterator = linkedList.iterator();
@@ -106,7 +107,7 @@ public class LRU {
         return s;
     }
 
-    public ArrayList<String> getAllConnectedPeerList(){
+    public synchronized ArrayList<String> getAllConnectedPeerList(){
         whileBusy();
         this.isInUse = true;
 
@@ -116,7 +117,7 @@ public class LRU {
         return temp;
     }
 
-    public void print(){
+    public synchronized void print(){
 
         whileBusy();
         this.isInUse = true;

@@ -16,10 +16,12 @@ public class MetaParser {
     public MetaParser(String refinedJsonString) {
         this.jsonString = refinedJsonString;
         try {
-            // On invalid text the error is only printed and jsonObject stays null.
+            // On invalid text the error is only printed and jsonObject stays empty, so every
+            // getter gives its default.
             this.jsonObject = new JSONObject(refinedJsonString);
         } catch (Exception err) {
             err.printStackTrace();
+            this.jsonObject = new JSONObject();
         }
     }
 

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 public class ChannelInfo {
     String jsonChannelString ="";
     /**
-     * Stays null after the no-arg constructor or a parse failure. The getters then throw
-     * NullPointerException, which getStringData does not catch.
+     * Stays null after the no-arg constructor; the getters then throw NullPointerException, which
+     * getStringData does not catch. A parse failure leaves it empty, so the getters give "".
      */
     private JSONObject jsonChannelObject;
     public ChannelInfo(){}
@@ -27,6 +27,7 @@ public class ChannelInfo {
             jsonChannelObject = new JSONObject(jsonChannelString);
         } catch (Exception e) {
             e.printStackTrace();
+            jsonChannelObject = new JSONObject();
         }
     }
 

@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import com.telnotia.byteChat.clients.datas.ChannelInfo;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 /**
  * Each method opens and closes a fresh manager, so no connection is held between calls.
  */
@@ -53,7 +55,8 @@ public class ChannelInfoDBShim {
         }
         cursor.close();
         objDBManager.close();
-        String to_return = "{\"id\":\""+channel_id+"\",\"timestamp\":\""+timeStamp+"\",\"sign\":\""+sig+"\",\"description\":\""+desc+"\",\"name\":\""+name+"\",\"dp\":\""+dp+"\"}";
+        // the stored texts, which may come from a peer, are escaped into the JSON
+        String to_return = "{\"id\":\""+StringEscapeUtils.escapeJson(channel_id)+"\",\"timestamp\":\""+StringEscapeUtils.escapeJson(timeStamp)+"\",\"sign\":\""+sig+"\",\"description\":\""+StringEscapeUtils.escapeJson(desc)+"\",\"name\":\""+StringEscapeUtils.escapeJson(name)+"\",\"dp\":\""+StringEscapeUtils.escapeJson(dp)+"\"}";
         return to_return;
     }
 

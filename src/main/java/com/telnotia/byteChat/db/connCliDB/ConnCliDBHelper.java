@@ -59,7 +59,8 @@ public class ConnCliDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        onCreate(db);
+        // an existing install keeps its table and rows
+        db.execSQL(CREATE_TABLE.replaceFirst("create table ", "create table if not exists "));
     }
     /**
      * Can be called on every start: if the table already exists, the create statement throws and

@@ -47,6 +47,7 @@ public class ConnCliDBShim {
                 Log.d(TAG, " " + ip + " " + type_r + ":" + status);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         objDBManager.close();
         return status;
     }
@@ -139,6 +140,7 @@ public class ConnCliDBShim {
             }
             Log.d(TAG," "+ip+" "+status+":"+to_connect_now+"lcts:"+last_connect_ts+" allowedTs:"+ allowable_ts);
         }
+        cursor.close();
         objDBManager.close();
         return to_connect_now;
     }

@@ -36,7 +36,8 @@ public class DirectDeviceDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        onCreate(db);
+        // an existing install keeps its table and rows
+        db.execSQL(CREATE_TABLE.replaceFirst("create table ", "create table if not exists "));
     }
 
     /**

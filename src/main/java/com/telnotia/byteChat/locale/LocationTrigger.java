@@ -24,7 +24,7 @@ public class LocationTrigger {
                 Settings.getSetting(context, LocaleSettingKV.LOCATION_LAST_FETCH_TS, "0"));
 
         long locationFetchInterval = Long.parseLong(
-                Settings.getSetting(context, LocaleSettingKV.LOCALE_FETCH_INTERVAL,
+                Settings.getSetting(context, LocaleSettingKV.LOCATION_FETCH_INTERVAL,
                         LocaleSettingKV.LOCATION_FETCH_INTERVAL_DEF));
 
         // Both the last-known request and the smart request are started, and each success writes

@@ -7,11 +7,10 @@ import com.telnotia.byteChat.db.connCliDB.ConnCliDBShim;
 import com.telnotia.byteChat.file.InternalFileHandler;
 import com.telnotia.byteChat.notification.NotificationHelper;
 import com.telnotia.byteChat.profile.Profile;
+import com.telnotia.byteChat.utils.OLConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,8 +80,6 @@ public class SocketClient implements Runnable {
             OutputStream outputStream = socket.getOutputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             writer = new BufferedWriter(new OutputStreamWriter(outputStream));
-            DataInputStream dataInputStream = new DataInputStream(inputStream);
-            DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 
             socket.setReceiveBufferSize(1024*1024);
             socket.setSendBufferSize(1024*1024);
@@ -179,7 +176,7 @@ public class SocketClient implements Runnable {
         Log.d(TAG,"Client status:"+cli_status+" addr:"+cli_ip+" "+flag);
 
         if(flag){
-            SocketClient client = new SocketClient(cli_ip, 51437 ,context);
+            SocketClient client = new SocketClient(cli_ip, OLConstants.PORT_NUMBER ,context);
             // Run the client on a separate thread
             Thread clientThread = new Thread(client);
             clientThread.start();

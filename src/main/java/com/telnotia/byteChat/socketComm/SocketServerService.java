@@ -9,6 +9,7 @@ import com.telnotia.byteChat.Log.Log;
 import com.telnotia.byteChat.db.connCliDB.ConnCliDBShim;
 import com.telnotia.byteChat.utils.IpChecker;
 import com.telnotia.byteChat.utils.LRU;
+import com.telnotia.byteChat.utils.OLConstants;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -69,7 +70,7 @@ public class SocketServerService extends Service {
             try {
                 // ServerSocket(port) binds every local interface, so serverAddress gets the
                 // wildcard address rather than a particular LAN address.
-                serverSocket = new ServerSocket(51437);
+                serverSocket = new ServerSocket(OLConstants.PORT_NUMBER);
                 serverAddress = serverSocket.getInetAddress().getHostAddress();
                 Log.d(TAG,"server_address:" + serverSocket.getInetAddress().getHostAddress());
                 // The interrupt flag is only checked between connections, so a blocked accept() is
@@ -81,14 +82,12 @@ public class SocketServerService extends Service {
                     // Connections whose remote address IpChecker treats as local get no handler.
                     if(!IpChecker.isLocalIp(remote_ip,context)) {
                         // multiple connections from the same peer are allowed (one handler per connection)
-                        {
-                            // This copy of the peer list is only logged; it does not decide
-                            // whether the connection is handled.
-                            HashSet hset = new HashSet<>(SocketServerService.connected_clients.getAllConnectedPeerList());
-                            Log.d(TAG, hset.toString());
-                            ClientHandler clientHandler = new ClientHandler(clientSocket,context);
-                            new Thread(clientHandler).start();
-                        }
+                        // This copy of the peer list is only logged; it does not decide
+                        // whether the connection is handled.
+                        HashSet<String> peers = new HashSet<>(SocketServerService.connected_clients.getAllConnectedPeerList());
+                        Log.d(TAG, peers.toString());
+                        ClientHandler clientHandler = new ClientHandler(clientSocket,context);
+                        new Thread(clientHandler).start();
 
 
                     }else{

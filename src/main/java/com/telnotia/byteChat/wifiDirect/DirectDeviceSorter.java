@@ -29,50 +29,46 @@ public class DirectDeviceSorter {
     {
         ArrayList<Pair<String,Integer>> scoredDeviceList=new ArrayList<>();
         ArrayList<String> sortedDeviceIdList=new ArrayList<>();
-// create the object of DirectDeviceDBShim class for using method of this class.
         DirectDeviceDBShim dBShim=new DirectDeviceDBShim(context);
-// the code inside brackets running for each id in list.
         for(String id:directDeviceIdList)
         {
-            int socre;
+            int score;
 // is_exist_device check the id is in db or not.
               if(dBShim.is_exist_device(id))
               {
 // get the device details from db.
                   DIRECT_DEVICE direct_device=dBShim.get_direct_device(id);
-// get the current time stamp.
                   long now=TimeUtil.getTimeStampMillis();
 // calculate the time between now and last sync device time.
                   long elapsed_sec=(now-direct_device.last_sync_ts)/1000;
-// the code inside brackets running when the score in db is negative.
                   if(direct_device.score<0L)
                   {
 // start from a quarter of the stored score.
-                      socre=(int)(direct_device.score * 0.25);
+                      score=(int)(direct_device.score * 0.25);
 // adjust the score depending on how long ago the device was synced.
                       if( elapsed_sec < 60*20 )           // up to 20 minutes
                       {
-                          socre   += -40;
+                          score   += -40;
                       }
                       else if( elapsed_sec < 60*25 )       // up to 25 minutes
                       {
-                          socre   += 10;
+                          score   += 10;
                       }
                       else if( elapsed_sec < 60*50 )       // up to 50 minutes
                       {
-                          socre   += -30;
+                          score   += -30;
                       }
                       else if( elapsed_sec < 60*60 )       // upto 1 hour
                       {
-                          socre   += 15;
+                          score   += 15;
                       }
                       else if( elapsed_sec < 60*60*6 )     // upto 6 hours
                       {
-                          socre   += -20;
+                          score   += -20;
                       }
                       else
                       {
-                          socre   += 20;
+                          score   += 20;
                       }
                   }
                   else
@@ -80,37 +76,37 @@ public class DirectDeviceSorter {
 // score is not negative: the score depends only on the time since the last sync
                       if( elapsed_sec < 300 )           // up to 5 minutes
                     {
-                        socre   = -5;
+                        score   = -5;
                     }
                     else if( elapsed_sec < 60*15 )      // up to 15 minutes
                     {
-                        socre   = 20;
+                        score   = 20;
                     }
                     else if( elapsed_sec < 60*30 )      // up to 30 minutes
                     {
-                        socre   = 25;
+                        score   = 25;
                     }
                     else                                // before more than that
                     {
-                        socre   = 45;
+                        score   = 45;
                     }
                   }
               }
               else
               {
 // a device id not found in db gets a fixed score.
-                  socre = 60;
+                  score = 60;
               }
-              scoredDeviceList.add(new Pair<>(id,socre));
+              scoredDeviceList.add(new Pair<>(id,score));
 
         }
 // sort the list acording to value.
         PairUtil.sortBySecond(scoredDeviceList);
 // log each score and collect the ids in sorted order.
-        for(Pair<String,Integer> ele:scoredDeviceList)
+        for(Pair<String,Integer> scoredDevice:scoredDeviceList)
         {
-            Log.d(TAG," device Score:"+ele.second+ " id:"+ele.first);
-            sortedDeviceIdList.add(ele.first);
+            Log.d(TAG," device Score:"+scoredDevice.second+ " id:"+scoredDevice.first);
+            sortedDeviceIdList.add(scoredDevice.first);
         }
 
         return sortedDeviceIdList;

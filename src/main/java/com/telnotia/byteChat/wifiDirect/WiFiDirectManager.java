@@ -215,14 +215,14 @@ public class WiFiDirectManager {
                 }
                 else{
                     // client side: connect to the group owner
-                    String grOwAdd = wifiP2pInfo.groupOwnerAddress.getHostAddress();
-                    if (grOwAdd != null){
+                    String ownerAddress = wifiP2pInfo.groupOwnerAddress.getHostAddress();
+                    if (ownerAddress != null){
 
-                        Log.d(TAG,"grOwAdd:"+grOwAdd);
+                        Log.d(TAG,"ownerAddress:"+ownerAddress);
                         // The socket client and the chat client both target the group owner's
                         // address.
-                        SocketClient.createNewSocketClient(grOwAdd, mContext);
-                        initiateChatClient(grOwAdd);
+                        SocketClient.createNewSocketClient(ownerAddress, mContext);
+                        initiateChatClient(ownerAddress);
                     }
                 }
             }

@@ -7,11 +7,10 @@ import com.telnotia.byteChat.crypto.CryptoUtils;
 import com.telnotia.byteChat.file.InternalFileHandler;
 import com.telnotia.byteChat.notification.NotificationHelper;
 import com.telnotia.byteChat.profile.Profile;
+import com.telnotia.byteChat.utils.OLConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,9 +20,9 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 
 public class Chat3NotifierClient implements Runnable {
-    static String TAG = "Chat2NotifierClient";
+    static String TAG = "Chat3NotifierClient";
 
-    private final int serverPort = 51437;
+    private final int serverPort = OLConstants.PORT_NUMBER;
     private final String receiverPubk;
     private final String myPubK;
 
@@ -85,23 +84,20 @@ public class Chat3NotifierClient implements Runnable {
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
 
-            BufferedReader reader_textChat = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             writer = new BufferedWriter(new OutputStreamWriter(outputStream));
-
-            DataInputStream dataInputStream = new DataInputStream(inputStream);
-            DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 
             socket.setReceiveBufferSize(1048576);
             socket.setSendBufferSize(1048576);
 
             chat3NotifierSenders.sender_CHAT3N_INIT(writer);
             String chat3NText = null;
-            int sS = 0;
-            while (((chat3NText = reader_textChat.readLine()) != null && sS==0)) {
+            int stopSignal = 0;
+            while (((chat3NText = reader.readLine()) != null && stopSignal==0)) {
                 Log.d(TAG, "Received from server: " + chat3NText);
                 if(chat3NText.startsWith("CHAT3N_")){
                     Log.d(TAG,"res:"+chat3NText);
-                    sS = chat3NRouter(chat3NText);
+                    stopSignal = chat3NRouter(chat3NText);
                 }
             }
             // Close the socket

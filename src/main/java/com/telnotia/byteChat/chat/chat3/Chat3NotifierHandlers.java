@@ -42,119 +42,119 @@ public class Chat3NotifierHandlers {
         this.otherEndpubk = "";
 
     }
-    public void handle_CHAT3N_INIT(BufferedWriter wrt, String str) {
-        Log.d(TAG,"handle_CHAT3N_INIT response:"+str);
+    public void handle_CHAT3N_INIT(BufferedWriter writer, String receivedText) {
+        Log.d(TAG,"handle_CHAT3N_INIT response:"+receivedText);
 
         try {
-            JSONObject jo = new JSONObject(str);
+            JSONObject receivedTextJSONObject = new JSONObject(receivedText);
 
-            String pubk = jo.getString("pubk");
-            String pubkSign = jo.getString("authMsg");
+            String pubk = receivedTextJSONObject.getString("pubk");
+            String authMsg = receivedTextJSONObject.getString("authMsg");
             Profile profile = new Profile(context);
-            String replySignJson = profile.signMessage(CryptoUtils.base64xToByteArray(pubkSign)).getJSONString();
+            String replySignJson = profile.signMessage(CryptoUtils.base64xToByteArray(authMsg)).getJSONString();
 
-            JSONObject channelInfo = new JSONObject();
+            JSONObject myChannelInfo = new JSONObject();
             try{
-                channelInfo.put("pubk",profile.getPubKfromStorageB64x());
-                channelInfo.put("name",profile.getChannelName());
-                channelInfo.put("description",profile.getChannelDescription());
-                channelInfo.put("logo",profile.getChannelLogoFileName());
+                myChannelInfo.put("pubk",profile.getPubKfromStorageB64x());
+                myChannelInfo.put("name",profile.getChannelName());
+                myChannelInfo.put("description",profile.getChannelDescription());
+                myChannelInfo.put("logo",profile.getChannelLogoFileName());
             }catch(Exception e){
                 e.printStackTrace();
             }
 
-            chat3NotifierSenders.sender_CHAT3N_AUTH_REQ(wrt,pubk,replySignJson,channelInfo.toString());
+            chat3NotifierSenders.sender_CHAT3N_AUTH_REQ(writer,pubk,replySignJson,myChannelInfo.toString());
         }catch (Exception e){
             e.printStackTrace();
         }
     }
-    public void handle_CHAT3N_AUTH_REQ(BufferedWriter wrt, String str,String serverAddress) {
-        Log.d(TAG,"handle_CHAT3N_AUTH_REQ response:"+str);
+    public void handle_CHAT3N_AUTH_REQ(BufferedWriter writer, String receivedText,String serverAddress) {
+        Log.d(TAG,"handle_CHAT3N_AUTH_REQ response:"+receivedText);
 
         try {
-            JSONObject jo = new JSONObject(str);
+            JSONObject receivedTextJSONObject = new JSONObject(receivedText);
 
-            String userPubkB64x = jo.getString("pubk");
-            String pubkSign = jo.getString("authMsg");
+            String userPubkB64x = receivedTextJSONObject.getString("pubk");
+            String authMsg = receivedTextJSONObject.getString("authMsg");
 
-            String txID = jo.getString("sign");
-            String channelInfo = jo.getString("channelInfo");
+            String sign = receivedTextJSONObject.getString("sign");
+            String channelInfo = receivedTextJSONObject.getString("channelInfo");
 
             Profile profile = new Profile(context);
-            Boolean authResult = profile.validateMessage(txID,userPubkB64x);
+            Boolean authResult = profile.validateMessage(sign,userPubkB64x);
             Log.d(TAG,"authentication of server res:"+authResult);
 
             if(authResult){
                 otherEndpubk=userPubkB64x;
                 ChannelInfoDBShim channelInfoDBShim = new ChannelInfoDBShim(context);
-                ChannelInfo ci = new ChannelInfo(userPubkB64x,serverAddress,txID,channelInfo, TimeUtil.getTimeStampMillisString());
+                ChannelInfo ci = new ChannelInfo(userPubkB64x,serverAddress,sign,channelInfo, TimeUtil.getTimeStampMillisString());
                 channelInfoDBShim.saveChannelInfo(ci);
 
-                String replySignJson = profile.signMessage(CryptoUtils.base64xToByteArray(pubkSign)).getJSONString();
+                String replySignJson = profile.signMessage(CryptoUtils.base64xToByteArray(authMsg)).getJSONString();
 
-                JSONObject channelInfo2 = new JSONObject();
+                JSONObject myChannelInfo = new JSONObject();
                 try{
-                    channelInfo2.put("pubk",profile.getPubKfromStorageB64x());
-                    channelInfo2.put("name",profile.getChannelName());
-                    channelInfo2.put("description",profile.getChannelDescription());
-                    channelInfo2.put("logo",profile.getChannelLogoFileName());
+                    myChannelInfo.put("pubk",profile.getPubKfromStorageB64x());
+                    myChannelInfo.put("name",profile.getChannelName());
+                    myChannelInfo.put("description",profile.getChannelDescription());
+                    myChannelInfo.put("logo",profile.getChannelLogoFileName());
                 }catch(Exception e){
                     e.printStackTrace();
                 }
 
-                chat3NotifierSenders.sender_CHAT3N_AUTH(wrt,userPubkB64x,replySignJson,channelInfo2.toString());
+                chat3NotifierSenders.sender_CHAT3N_AUTH(writer,userPubkB64x,replySignJson,myChannelInfo.toString());
             }
         }catch (Exception e){
             e.printStackTrace();
         }
     }
-    public void handle_CHAT3N_AUTH(BufferedWriter wrt, String str,String serverAddress) {
-        Log.d(TAG,"handle_CHAT3N_AUTH response:"+str);
+    public void handle_CHAT3N_AUTH(BufferedWriter writer, String receivedText,String serverAddress) {
+        Log.d(TAG,"handle_CHAT3N_AUTH response:"+receivedText);
 
         try {
-            JSONObject jo = new JSONObject(str);
+            JSONObject receivedTextJSONObject = new JSONObject(receivedText);
 
-            String userPubkB64x = jo.getString("pubk");
-            String txID = jo.getString("sign");
-            String channelInfo = jo.getString("channelInfo");
+            String userPubkB64x = receivedTextJSONObject.getString("pubk");
+            String sign = receivedTextJSONObject.getString("sign");
+            String channelInfo = receivedTextJSONObject.getString("channelInfo");
 
             Profile profile = new Profile(context);
-            Boolean authResult = profile.validateMessage(txID,userPubkB64x);
+            Boolean authResult = profile.validateMessage(sign,userPubkB64x);
             Log.d(TAG,"authentication of server res:"+authResult);
 
             if(authResult){
                 otherEndpubk=userPubkB64x;
 
                 ChannelInfoDBShim channelInfoDBShim = new ChannelInfoDBShim(context);
-                ChannelInfo ci = new ChannelInfo(userPubkB64x,serverAddress,txID,channelInfo,TimeUtil.getTimeStampMillisString());
+                ChannelInfo ci = new ChannelInfo(userPubkB64x,serverAddress,sign,channelInfo,TimeUtil.getTimeStampMillisString());
                 channelInfoDBShim.saveChannelInfo(ci);
 
                 JSONObject authRes = new JSONObject();
                 authRes.put("validity","valid");
                 authRes.put("role","normal");
 
-                chat3NotifierSenders.sender_CHAT3N_AUTH_RES(wrt,userPubkB64x,authRes.toString());
+                chat3NotifierSenders.sender_CHAT3N_AUTH_RES(writer,userPubkB64x,authRes.toString());
             }else{
-                chat3NotifierSenders.sender_CHAT3N_STOP(wrt,userPubkB64x);
+                chat3NotifierSenders.sender_CHAT3N_STOP(writer,userPubkB64x);
             }
         }catch (Exception e){
             e.printStackTrace();
         }
     }
-    public void handle_CHAT3N_AUTH_RES(BufferedWriter wrt, String str){
-        Log.d(TAG,"handle_CHAT3N_AUTH_RES response:"+str);
+    public void handle_CHAT3N_AUTH_RES(BufferedWriter writer, String receivedText){
+        Log.d(TAG,"handle_CHAT3N_AUTH_RES response:"+receivedText);
         try{
-            JSONObject jo = new JSONObject(str);
+            JSONObject receivedTextJSONObject = new JSONObject(receivedText);
             Profile profile = new Profile(context);
-            String userPubkB64x = jo.getString("pubk");
-            JSONObject authRes = jo.getJSONObject("authRes");
+            String userPubkB64x = receivedTextJSONObject.getString("pubk");
+            JSONObject authRes = receivedTextJSONObject.getJSONObject("authRes");
             String validity = authRes.getString("validity");
             String role = authRes.getString("role");
             // only the key whose signature this connection checked is trusted
             if(validity.equals("valid") && userPubkB64x.equals(this.otherEndpubk)){
                 ChatDBShim chatDBShim = new ChatDBShim(context);
                 String ids = chatDBShim.getQueuedAllMsgIdsJsonArr(userPubkB64x);
-                chat3NotifierSenders.sender_CHAT3N_NOTIFY(wrt,userPubkB64x,ids);
+                chat3NotifierSenders.sender_CHAT3N_NOTIFY(writer,userPubkB64x,ids);
                 this.otherEndpubk = userPubkB64x;
             }else{
                 Log.e(TAG,"auth denied!");
@@ -163,21 +163,21 @@ public class Chat3NotifierHandlers {
             e.printStackTrace();
         }
     }
-    public void handle_CHAT3N_NOTIFY(BufferedWriter wrt, String str,String serverAddress) {
-        Log.d(TAG,"handle_CHAT3N_NOTIFY response:"+str);
+    public void handle_CHAT3N_NOTIFY(BufferedWriter writer, String receivedText,String serverAddress) {
+        Log.d(TAG,"handle_CHAT3N_NOTIFY response:"+receivedText);
 
         // start new puller client then disconnect this connection
         createPullerClient(this.otherEndpubk,serverAddress);
-        chat3NotifierSenders.sender_CHAT3N_STOP(wrt,this.otherEndpubk);
+        chat3NotifierSenders.sender_CHAT3N_STOP(writer,this.otherEndpubk);
     }
 
-    public void handle_CHAT3N_STOP(BufferedWriter wrt, String str) {
-        Log.d(TAG,"handle_CHAT3N_STOP response:"+str);
-        chat3NotifierSenders.sender_CHAT3N_STOP_ACK(wrt,str);
+    public void handle_CHAT3N_STOP(BufferedWriter writer, String receivedText) {
+        Log.d(TAG,"handle_CHAT3N_STOP response:"+receivedText);
+        chat3NotifierSenders.sender_CHAT3N_STOP_ACK(writer,receivedText);
     }
 
-    public void handle_CHAT3N_STOP_ACK(BufferedWriter wrt, String str) {
-        Log.d(TAG,"handle_CHAT3N_STOP_ACK response:"+str);
+    public void handle_CHAT3N_STOP_ACK(BufferedWriter writer, String receivedText) {
+        Log.d(TAG,"handle_CHAT3N_STOP_ACK response:"+receivedText);
     }
 
 

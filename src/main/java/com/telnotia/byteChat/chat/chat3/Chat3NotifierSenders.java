@@ -35,40 +35,40 @@ public class Chat3NotifierSenders {
     }
     public void sender_CHAT3N_INIT(BufferedWriter writer) {
         Profile profile = new Profile(context);
-        JSONObject authResult = new JSONObject();
+        JSONObject message = new JSONObject();
 
         String pubk = profile.getPubKfromStorageB64x();
         String authMsg = CryptoUtils.byteArrayToBase64x(RandomNumberGenerator.generateSecureRandomBytes(31));
         try{
-            authResult.put("pubk",pubk);
-            authResult.put("authMsg",authMsg);
+            message.put("pubk",pubk);
+            message.put("authMsg",authMsg);
         }catch(Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG,"sending...:"+authResult);
+        Log.d(TAG,"sending...:"+message);
 
-        String msgToSend= "CHAT3N_INIT:"+authResult;
+        String msgToSend= "CHAT3N_INIT:"+message;
 
         sendChat3NText(writer,msgToSend);
     }
     public void sender_CHAT3N_AUTH_REQ(BufferedWriter writer, String pubk,String sign, String channelInfo) {
         Profile profile = new Profile(context);
-        JSONObject authResult = new JSONObject();
+        JSONObject message = new JSONObject();
 
-        String pubkA = profile.getPubKfromStorageB64x();
+        String myPubk = profile.getPubKfromStorageB64x();
         String authMsg = CryptoUtils.byteArrayToBase64x(RandomNumberGenerator.generateSecureRandomBytes(31));
         try{
-            authResult.put("pubk",pubkA);
-            authResult.put("authMsg",authMsg);
-            authResult.put("sign",new JSONObject(sign));
-            authResult.put("channelInfo",new JSONObject(channelInfo));
+            message.put("pubk",myPubk);
+            message.put("authMsg",authMsg);
+            message.put("sign",new JSONObject(sign));
+            message.put("channelInfo",new JSONObject(channelInfo));
 
         }catch(Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG,"sending...:"+authResult);
+        Log.d(TAG,"sending...:"+message);
 
-        String msgToSend= "CHAT3N_AUTH_REQ:"+authResult;
+        String msgToSend= "CHAT3N_AUTH_REQ:"+message;
 
         sendChat3NText(writer,msgToSend);
     }
@@ -76,37 +76,37 @@ public class Chat3NotifierSenders {
 
     public void sender_CHAT3N_AUTH(BufferedWriter writer, String pubk,String sign, String channelInfo) {
         Profile profile = new Profile(context);
-        JSONObject authResult = new JSONObject();
+        JSONObject message = new JSONObject();
 
-        String pubKS = profile.getPubKfromStorageB64x();
+        String myPubk = profile.getPubKfromStorageB64x();
         try{
-            authResult.put("pubk",pubKS);
-            authResult.put("sign",new JSONObject(sign));
-            authResult.put("channelInfo",new JSONObject(channelInfo));
+            message.put("pubk",myPubk);
+            message.put("sign",new JSONObject(sign));
+            message.put("channelInfo",new JSONObject(channelInfo));
         }catch(Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG,"sending...:"+authResult);
+        Log.d(TAG,"sending...:"+message);
 
-        String msgToSend= "CHAT3N_AUTH:"+authResult;
+        String msgToSend= "CHAT3N_AUTH:"+message;
 
         sendChat3NText(writer,msgToSend);
 
     }
     public void sender_CHAT3N_AUTH_RES(BufferedWriter writer, String pubk,String authRes) {
         Profile profile = new Profile(context);
-        JSONObject authResultt = new JSONObject();
+        JSONObject message = new JSONObject();
 
-        String pubKS = profile.getPubKfromStorageB64x();
+        String myPubk = profile.getPubKfromStorageB64x();
         try{
-            authResultt.put("pubk",pubKS);
-            authResultt.put("authRes",new JSONObject(authRes));
+            message.put("pubk",myPubk);
+            message.put("authRes",new JSONObject(authRes));
         }catch(Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG,"sending...:"+authResultt);
+        Log.d(TAG,"sending...:"+message);
 
-        String msgToSend= "CHAT3N_AUTH_RES:"+authResultt;
+        String msgToSend= "CHAT3N_AUTH_RES:"+message;
 
         sendChat3NText(writer,msgToSend);
 
@@ -117,9 +117,9 @@ public class Chat3NotifierSenders {
         Profile profile = new Profile(context);
         JSONObject notify = new JSONObject();
 
-        String pubKS = profile.getPubKfromStorageB64x();
+        String myPubk = profile.getPubKfromStorageB64x();
         try{
-            notify.put("pubk",pubKS);
+            notify.put("pubk",myPubk);
             notify.put("notify","newMessage");
             notify.put("data",new JSONArray(msgIds));
         }catch(Exception e) {

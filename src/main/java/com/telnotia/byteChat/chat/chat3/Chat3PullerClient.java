@@ -7,11 +7,10 @@ import com.telnotia.byteChat.crypto.CryptoUtils;
 import com.telnotia.byteChat.file.InternalFileHandler;
 import com.telnotia.byteChat.notification.NotificationHelper;
 import com.telnotia.byteChat.profile.Profile;
+import com.telnotia.byteChat.utils.OLConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +22,7 @@ import java.net.Socket;
 public class Chat3PullerClient implements Runnable {
     static String TAG = "Chat3PullerClient";
 
-    private final int serverPort = 51437;
+    private final int serverPort = OLConstants.PORT_NUMBER;
     private final String receiverPubk;
     private final String myPubK;
 
@@ -85,18 +84,15 @@ public class Chat3PullerClient implements Runnable {
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
 
-            BufferedReader reader_textChat = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             writer = new BufferedWriter(new OutputStreamWriter(outputStream));
-
-            DataInputStream dataInputStream = new DataInputStream(inputStream);
-            DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 
             socket.setReceiveBufferSize(1048576);
             socket.setSendBufferSize(1048576);
 
             chat3PullerSenders.sender_CHAT3P_INIT(writer);
             String chatFsText = null;
-            while ((chatFsText = reader_textChat.readLine()) != null) {
+            while ((chatFsText = reader.readLine()) != null) {
                 Log.d(TAG, "Received from server: " + chatFsText);
                 if(chatFsText.startsWith("CHAT3P_")){
                     Log.d(TAG,"res:"+chatFsText);

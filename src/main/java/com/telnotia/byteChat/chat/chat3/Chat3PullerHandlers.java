@@ -64,17 +64,17 @@ public class Chat3PullerHandlers {
             Profile profile = new Profile(context);
             String authMessage = profile.signMessage(CryptoUtils.base64xToByteArray(otherAuthMsg)).getJSONString();
 
-            JSONObject jSONObject = new JSONObject();
+            JSONObject myChannelInfo = new JSONObject();
             try {
-                jSONObject.put("pubk", profile.getPubKfromStorageB64x());
-                jSONObject.put("name", profile.getChannelName());
-                jSONObject.put("description", profile.getChannelDescription());
-                jSONObject.put("logo", profile.getChannelLogoFileName());
+                myChannelInfo.put("pubk", profile.getPubKfromStorageB64x());
+                myChannelInfo.put("name", profile.getChannelName());
+                myChannelInfo.put("description", profile.getChannelDescription());
+                myChannelInfo.put("logo", profile.getChannelLogoFileName());
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            chat3PullerSenders.sender_CHAT3P_AUTH_REQ(writer, otherPubk, authMessage, jSONObject.toString());
+            chat3PullerSenders.sender_CHAT3P_AUTH_REQ(writer, otherPubk, authMessage, myChannelInfo.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,10 +91,10 @@ public class Chat3PullerHandlers {
             String otherChannelInfoMsg = receivedTextJSONObject.getString("channelInfo");
 
             Profile profile = new Profile(context);
-            Boolean authRes = profile.validateMessage(otherSignMsg, otherPubk);
-            Log.d(TAG,"authentication of server res:"+authRes);
+            Boolean authResult = profile.validateMessage(otherSignMsg, otherPubk);
+            Log.d(TAG,"authentication of server res:"+authResult);
 
-            if (authRes) {
+            if (authResult) {
                 this.otherEndpubk = otherPubk;
                 this.isAuthentic = true;
                 ChannelInfoDBShim channelInfoDBShim = new ChannelInfoDBShim(context);
@@ -102,17 +102,17 @@ public class Chat3PullerHandlers {
 
 
                 String authMessage = profile.signMessage(CryptoUtils.base64xToByteArray(otherAuthMsg)).getJSONString();
-                JSONObject jSONObject = new JSONObject();
+                JSONObject myChannelInfo = new JSONObject();
                 try {
-                    jSONObject.put("pubk", profile.getPubKfromStorageB64x());
-                    jSONObject.put("name", profile.getChannelName());
-                    jSONObject.put("description", profile.getChannelDescription());
-                    jSONObject.put("logo", profile.getChannelLogoFileName());
+                    myChannelInfo.put("pubk", profile.getPubKfromStorageB64x());
+                    myChannelInfo.put("name", profile.getChannelName());
+                    myChannelInfo.put("description", profile.getChannelDescription());
+                    myChannelInfo.put("logo", profile.getChannelLogoFileName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                chat3PullerSenders.sender_CHAT3P_AUTH(writer, otherPubk, authMessage, jSONObject.toString());
+                chat3PullerSenders.sender_CHAT3P_AUTH(writer, otherPubk, authMessage, myChannelInfo.toString());
 
             }
         } catch (Exception e) {
@@ -130,21 +130,21 @@ public class Chat3PullerHandlers {
             String otherChannelInfoMsg = receivedTextJSONObject.getString("channelInfo");
 
             Profile profile = new Profile(context);
-            Boolean authRes = profile.validateMessage(otherSignMsg, otherPubk);
-            Log.d(TAG,"authentication of server res:"+authRes);
+            Boolean authResult = profile.validateMessage(otherSignMsg, otherPubk);
+            Log.d(TAG,"authentication of server res:"+authResult);
 
-            if (authRes) {
+            if (authResult) {
                 this.otherEndpubk = otherPubk;
                 this.isAuthentic = true;
 
                 ChannelInfoDBShim channelInfoDBShim = new ChannelInfoDBShim(context);
                 channelInfoDBShim.saveChannelInfo(new ChannelInfo(otherPubk, channelInfoLoc, otherSignMsg, otherChannelInfoMsg, TimeUtil.getTimeStampMillisString()));
 
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("validity", "valid");
-                jSONObject.put("role", "normal");
+                JSONObject authRes = new JSONObject();
+                authRes.put("validity", "valid");
+                authRes.put("role", "normal");
 
-                chat3PullerSenders.sender_CHAT3P_AUTH_RES(writer, otherPubk, jSONObject.toString());
+                chat3PullerSenders.sender_CHAT3P_AUTH_RES(writer, otherPubk, authRes.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,9 +187,9 @@ public class Chat3PullerHandlers {
         }
 
         try {
-            JSONObject jSONObject = new JSONObject(receivedText);
-            jSONObject.getString("pubk");
-            String otherLastSyncMessageId = jSONObject.getString("last_sync_message_id");
+            JSONObject receivedTextJSONObject = new JSONObject(receivedText);
+            receivedTextJSONObject.getString("pubk");
+            String otherLastSyncMessageId = receivedTextJSONObject.getString("last_sync_message_id");
 
             chat3PullerSenders.sender_CHAT3P_FS_SYNC(writer, this.otherEndpubk, otherLastSyncMessageId);
 
@@ -202,15 +202,15 @@ public class Chat3PullerHandlers {
     public void handle_CHAT3P_FS_SYNC(BufferedWriter writer, InputStream inputStream, String receivedText) {
         Log.d(TAG,"handle_CHAT3P_FS_SYNC response:"+receivedText);
 
-        if (isAuthentic == false) {
+        if (!isAuthentic) {
             return;
         }
 
         try {
-            JSONObject jSONObject = new JSONObject(receivedText);
-            String filename = jSONObject.getString("filename");
-            Long filesize = jSONObject.getLong("filesize");
-            String filehash = jSONObject.getString("filehash");
+            JSONObject receivedTextJSONObject = new JSONObject(receivedText);
+            String filename = receivedTextJSONObject.getString("filename");
+            Long filesize = receivedTextJSONObject.getLong("filesize");
+            String filehash = receivedTextJSONObject.getString("filehash");
 
             chat3PullerSenders.sender_CHAT3P_FS_SYNC_SEND(writer, receivedText);
 
@@ -227,10 +227,10 @@ public class Chat3PullerHandlers {
         }
 
         try {
-            JSONObject jSONObject = new JSONObject(receivedText);
-            String filename = jSONObject.getString("filename");
-            Long filesize = jSONObject.getLong("filesize");
-            jSONObject.getString("filehash");
+            JSONObject receivedTextJSONObject = new JSONObject(receivedText);
+            String filename = receivedTextJSONObject.getString("filename");
+            Long filesize = receivedTextJSONObject.getLong("filesize");
+            receivedTextJSONObject.getString("filehash");
 
             if (ifh.isExists(ifh.DIR_CHAT_TEMP, filename)) {
                 long localFileSize = ifh.getFileSize(ifh.DIR_CHAT_TEMP, filename);

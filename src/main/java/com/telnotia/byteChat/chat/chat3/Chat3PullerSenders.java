@@ -34,89 +34,89 @@ public class Chat3PullerSenders {
 
     public void sender_CHAT3P_INIT(BufferedWriter writer) {
         Profile profile = new Profile(context);
-        JSONObject jSONObject = new JSONObject();
+        JSONObject message = new JSONObject();
         String pubk = profile.getPubKfromStorageB64x();
         String authMsg = CryptoUtils.byteArrayToBase64x(RandomNumberGenerator.generateSecureRandomBytes(31));
 
         try {
-            jSONObject.put("pubk", pubk);
-            jSONObject.put("authMsg", authMsg);
+            message.put("pubk", pubk);
+            message.put("authMsg", authMsg);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG, "sending...:" + jSONObject);
-        sendChat3PText(writer, "CHAT3P_INIT:" + jSONObject);
+        Log.d(TAG, "sending...:" + message);
+        sendChat3PText(writer, "CHAT3P_INIT:" + message);
     }
 
-    public void sender_CHAT3P_AUTH_REQ(BufferedWriter writer, String pubk, String authMsg, String authMsgSign) {
+    public void sender_CHAT3P_AUTH_REQ(BufferedWriter writer, String pubk, String sign, String channelInfo) {
         Profile profile = new Profile(context);
-        JSONObject jSONObject = new JSONObject();
+        JSONObject message = new JSONObject();
         String myPubk = profile.getPubKfromStorageB64x();
         String myAuthMsg = CryptoUtils.byteArrayToBase64x(RandomNumberGenerator.generateSecureRandomBytes(31));
         try {
-            jSONObject.put("pubk", myPubk);
-            jSONObject.put("authMsg", myAuthMsg);
-            jSONObject.put("sign", new JSONObject(authMsg));
-            jSONObject.put("channelInfo", new JSONObject(authMsgSign));
+            message.put("pubk", myPubk);
+            message.put("authMsg", myAuthMsg);
+            message.put("sign", new JSONObject(sign));
+            message.put("channelInfo", new JSONObject(channelInfo));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG, "sending...:" + jSONObject);
-        sendChat3PText(writer, "CHAT3P_AUTH_REQ:" + jSONObject);
+        Log.d(TAG, "sending...:" + message);
+        sendChat3PText(writer, "CHAT3P_AUTH_REQ:" + message);
     }
 
     public void sender_CHAT3P_AUTH(BufferedWriter writer, String pubk, String sign, String channelInfo) {
         Profile profile = new Profile(context);
-        JSONObject jSONObject = new JSONObject();
+        JSONObject message = new JSONObject();
         String myPubk = profile.getPubKfromStorageB64x();
         try {
-            jSONObject.put("pubk", myPubk);
-            jSONObject.put("sign", new JSONObject(sign));
-            jSONObject.put("channelInfo", new JSONObject(channelInfo));
+            message.put("pubk", myPubk);
+            message.put("sign", new JSONObject(sign));
+            message.put("channelInfo", new JSONObject(channelInfo));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG, "sending...:" + jSONObject);
-        sendChat3PText(writer, "CHAT3P_AUTH:" + jSONObject);
+        Log.d(TAG, "sending...:" + message);
+        sendChat3PText(writer, "CHAT3P_AUTH:" + message);
     }
 
-    public void sender_CHAT3P_AUTH_RES(BufferedWriter writer, String pubk, String authMsgSign) {
+    public void sender_CHAT3P_AUTH_RES(BufferedWriter writer, String pubk, String authRes) {
         Profile profile = new Profile(context);
-        JSONObject jSONObject = new JSONObject();
+        JSONObject message = new JSONObject();
         String myPubk = profile.getPubKfromStorageB64x();
         try {
-            jSONObject.put("pubk", myPubk);
-            jSONObject.put("authRes", new JSONObject(authMsgSign));
+            message.put("pubk", myPubk);
+            message.put("authRes", new JSONObject(authRes));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG, "sending...:" + jSONObject);
-        sendChat3PText(writer, "CHAT3P_AUTH_RES:" + jSONObject);
+        Log.d(TAG, "sending...:" + message);
+        sendChat3PText(writer, "CHAT3P_AUTH_RES:" + message);
     }
 
     public void sender_CHAT3P_LAST_SYNC(BufferedWriter writer, String pubk) {
         Profile profile = new Profile(context);
-        JSONObject jSONObject = new JSONObject();
+        JSONObject message = new JSONObject();
         String myPubk = profile.getPubKfromStorageB64x();
 
         ChatDBShim chatDBShim = new ChatDBShim(context);
         String lastSyncId = chatDBShim.getLastReceivedMessageId(pubk);
 
         try {
-            jSONObject.put("pubk", myPubk);
-            jSONObject.put("last_sync_message_id", lastSyncId == null ? "" : lastSyncId);
+            message.put("pubk", myPubk);
+            message.put("last_sync_message_id", lastSyncId == null ? "" : lastSyncId);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG, "sending...:" + jSONObject);
-        sendChat3PText(writer, "CHAT3P_LAST_SYNC:" + jSONObject);
+        Log.d(TAG, "sending...:" + message);
+        sendChat3PText(writer, "CHAT3P_LAST_SYNC:" + message);
     }
 
     public void sender_CHAT3P_FS_SYNC(BufferedWriter writer, String pubk, String lastSyncMessageId) {
         Chat3Fs chat3Fs = new Chat3Fs(context);
         String chatFsEncFile = chat3Fs.createChat3FsFile(pubk, lastSyncMessageId);
 
-        JSONObject jSONObject = new JSONObject();
+        JSONObject message = new JSONObject();
 
         Log.d(TAG, "chatFsEncFile:" + chatFsEncFile);
         if (!chatFsEncFile.equals("") && ifh.isExists(ifh.DIR_CHAT_TEMP, chatFsEncFile + ".zip.enc")) {
@@ -129,14 +129,14 @@ public class Chat3PullerSenders {
                 File file = new File(ifh.getInternalDirPath() + "/" + ifh.DIR_CHAT_TEMP + "/" + chatFsEncFile + ".zip.enc");
                 filehash = ChecksumCalculator.calculateChecksumFileBase64x(file, "SHA-256");
 
-                jSONObject.put("filename", chatFsEncFile + ".zip.enc");
-                jSONObject.put("filesize", filesize);
-                jSONObject.put("filehash", filehash);
+                message.put("filename", chatFsEncFile + ".zip.enc");
+                message.put("filesize", filesize);
+                message.put("filehash", filehash);
                 // one use: SendFile lowers it once the bundle is sent, then the clean-up may remove it
                 fileSemaphoreDBShim.addNewFile(filename, ifh.DIR_CHAT_TEMP, "1", TimeUtil.getTimeStampMillisString(), "0", "chat");
 
-                Log.d(TAG, "sending...:" + jSONObject);
-                sendChat3PText(writer, "CHAT3P_FS_SYNC:" + jSONObject);
+                Log.d(TAG, "sending...:" + message);
+                sendChat3PText(writer, "CHAT3P_FS_SYNC:" + message);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -150,29 +150,29 @@ public class Chat3PullerSenders {
     }
 
     public void sender_CHAT3P_FS_FILE_RECEIVED(BufferedWriter writer, String filename) {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject message = new JSONObject();
         try {
-            jSONObject.put("filename", filename);
+            message.put("filename", filename);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG, "sending...:" + jSONObject);
-        sendChat3PText(writer, "CHAT3P_FS_FILE_RECEIVED:" + jSONObject);
+        Log.d(TAG, "sending...:" + message);
+        sendChat3PText(writer, "CHAT3P_FS_FILE_RECEIVED:" + message);
     }
 
     public void sender_CHAT3P_FS_STOP(BufferedWriter writer, String pubk, String reason) {
         Profile profile = new Profile(context);
-        JSONObject jSONObject = new JSONObject();
+        JSONObject message = new JSONObject();
         String myPubk = profile.getPubKfromStorageB64x();
 
         try {
-            jSONObject.put("pubk", myPubk);
-            jSONObject.put("reason", reason);
+            message.put("pubk", myPubk);
+            message.put("reason", reason);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG, "sending...:" + jSONObject);
-        sendChat3PText(writer, "CHAT3P_FS_STOP:" + jSONObject);
+        Log.d(TAG, "sending...:" + message);
+        sendChat3PText(writer, "CHAT3P_FS_STOP:" + message);
     }
 
     private void sendChat3PText(BufferedWriter writer, String textToSend) {

@@ -113,15 +113,15 @@ public class ECK1 {
             return p;
         } else {
             // General case: use double-and-add algorithm
-            BigInteger BigIntIndex = s.subtract(BigInteger.ONE);
+            BigInteger remainingBits = s.subtract(BigInteger.ONE);
 
-            while (BigIntIndex.compareTo(BigInteger.ZERO) > 0) {
+            while (remainingBits.compareTo(BigInteger.ZERO) > 0) {
                 // If the least significant bit is set, add the point
-                if (BigIntIndex.and(BigInteger.ONE).compareTo(BigInteger.ONE) == 0) {
+                if (remainingBits.and(BigInteger.ONE).compareTo(BigInteger.ONE) == 0) {
                     p = this.ECadd(p, addend);
                 }
-                // Shift the bits of BigIntIndex to the right
-                BigIntIndex = BigIntIndex.shiftRight(1);
+                // Shift the remaining bits to the right
+                remainingBits = remainingBits.shiftRight(1);
                 // Double the temporary point
                 addend = this.ECdouble(addend);
             }
@@ -203,14 +203,14 @@ public class ECK1 {
      * @return The resulting point after subtraction.
      */
     public ECPoint ECsubtract(ECPoint p1, ECPoint p2) {
-        ECPoint p2_nagative = new ECPoint(p2);
-        if (p1.x.equals(p2_nagative.x)) {
+        ECPoint p2Negative = new ECPoint(p2);
+        if (p1.x.equals(p2Negative.x)) {
             Log.d(TAG,"Invalid point subtraction");
             return new ECPoint(BigInteger.ZERO, BigInteger.ZERO);
         }
-        p2_nagative.y = (P.add(P)).subtract(p2_nagative.y).mod(P);
+        p2Negative.y = (P.add(P)).subtract(p2Negative.y).mod(P);
 
-        return ECadd(p1, p2_nagative);
+        return ECadd(p1, p2Negative);
     }
 
     /**

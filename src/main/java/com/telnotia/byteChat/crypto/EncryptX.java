@@ -21,9 +21,9 @@ public class EncryptX {
     }
 
     // Takes a byte array and a byte array key to encrypt the byte array using EncryptX method
-    public static byte[] encryptBytes(byte[] lines, byte[] key) {
+    public static byte[] encryptBytes(byte[] bytes, byte[] key) {
         Crypto crypto = new Crypto();
-        return crypto.encrypt3_1(lines, key);
+        return crypto.encrypt3_1(bytes, key);
     }
 
     // This method takes a byte array containing an encrypted string and a byte array key, decrypts the byte array to obtain a string
@@ -35,8 +35,8 @@ public class EncryptX {
 
     // This method takes a string that has already been encrypted and Base64-encoded with EncryptX and decrypts it using the decryptStr() method to decode it back to the original string
     public static String decrypt4mbase64(String encrypted, byte[] key) {
-        byte[] bothash = Base64.decode(encrypted, Base64.DEFAULT);
-        return decryptStr(bothash, key);
+        byte[] encryptedBytes = Base64.decode(encrypted, Base64.DEFAULT);
+        return decryptStr(encryptedBytes, key);
     }
 
     // This method takes a byte array and a byte array key, decrypts the byte array, and returns the decrypted byte array

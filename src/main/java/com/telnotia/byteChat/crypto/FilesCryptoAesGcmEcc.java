@@ -158,7 +158,7 @@ public class FilesCryptoAesGcmEcc {
             ECPoint srcPubKeyPoint = new ECPoint(srcPubKeyX, srcPubKeyY);
 
             // Compute shared secret key
-            ECPoint curKey = eck1.ECmultp(srcPubKeyPoint,(new BigInteger(1, srcPrivateKey)));
+            ECPoint curKey = eck1.ECmultp(srcPubKeyPoint, new BigInteger(1, srcPrivateKey));
 
             // Derive AES key from shared secret
             byte[] tmpBuf = CryptoUtils.base64xToByteArray(CryptoUtils.bigIntegerToBase64x(curKey.x));

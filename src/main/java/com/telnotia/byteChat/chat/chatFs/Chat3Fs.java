@@ -90,7 +90,7 @@ public class Chat3Fs {
                 // aborts the whole bundle and returns "".
                 JSONObject elm = allChatsJsonArr.getJSONObject(i);
                 String chatType = elm.getString(CFSC.CHAT_TYPE);
-                String msgId = (elm.getString(CFSC.CHAT_TEXT_ID));
+                String msgId = elm.getString(CFSC.CHAT_TEXT_ID);
                 Log.d(TAG, "msg type: "+chatType);
                 if (chatType.equals("text")){
                     // Save text chat in the temp chat directory

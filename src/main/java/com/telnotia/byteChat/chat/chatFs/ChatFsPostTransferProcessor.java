@@ -97,9 +97,9 @@ public class ChatFsPostTransferProcessor implements Runnable {
             return;
         }
 
-        String fileConetnt = ifh.readFromTextFile(ifh.DIR_CHAT_TEMP + "/" + folderName, chat_fileName);
+        String fileContent = ifh.readFromTextFile(ifh.DIR_CHAT_TEMP + "/" + folderName, chat_fileName);
         try {
-            JSONObject chatMainJson = new JSONObject(fileConetnt);
+            JSONObject chatMainJson = new JSONObject(fileContent);
             switch (chatMainJson.getString(CFSC.CHAT_TYPE)) {
                 case MessageType.TEXT:
 
@@ -134,8 +134,8 @@ public class ChatFsPostTransferProcessor implements Runnable {
 
                 String meta_id_check = ChecksumCalculator.calculateChecksumStringBase64x(clone.toString(), "SHA-256");
                 try {
-                    String item1 = metaJson.getString(CFSC.ID);
-                    if (!meta_id_check.equals(item1)) {
+                    String metaId = metaJson.getString(CFSC.ID);
+                    if (!meta_id_check.equals(metaId)) {
                         Log.d(TAG, "Invalid meta ID");
                         return false;
                     }

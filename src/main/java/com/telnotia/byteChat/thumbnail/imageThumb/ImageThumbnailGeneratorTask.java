@@ -12,7 +12,7 @@ import java.util.Locale;
  * 0 if not, and -1 on any exception.
  */
 public class ImageThumbnailGeneratorTask extends AsyncTask<String, Void, Integer> {
-    String TAG = "`ImgThumbGen";
+    String TAG = "ImgThumbGen";
     ImageView imageView;
     private OnImageThumbGenerate listener;
 
@@ -77,9 +77,8 @@ public class ImageThumbnailGeneratorTask extends AsyncTask<String, Void, Integer
         }
     }
 
-    public int generateThumb(String orgF, String videoThumbPath) {
+    public int generateThumb(String inputPath, String thumbPath) {
         // 320 is the box size passed to createAndSaveThumbnail.
-        int stat = ImageThumbUtil.createAndSaveThumbnail(orgF, videoThumbPath, 320) ? 1 : 0;
-        return stat;
+        return ImageThumbUtil.createAndSaveThumbnail(inputPath, thumbPath, 320) ? 1 : 0;
     }
 }

@@ -25,26 +25,26 @@ public class Chat2FsVoiceParser {
     public Chat2FsVoiceParser(){
 
     }
-    public static void parse(JSONObject jSONObject, Profile profile, String folderName,Context context){
-        boolean is_valid = validate(jSONObject,profile);
+    public static void parse(JSONObject chatFileJson, Profile profile, String folderName,Context context){
+        boolean is_valid = validate(chatFileJson,profile);
         if (is_valid){
-            processChannelInfo(jSONObject,folderName,context);
-            processChatVoices(jSONObject,folderName,context);
+            processChannelInfo(chatFileJson,folderName,context);
+            processChatVoices(chatFileJson,folderName,context);
         }
         else{
             return;
         }
     }
 
-    private static void processChatVoices(JSONObject jSONObject, String folderName, Context context) {
+    private static void processChatVoices(JSONObject chatFileJson, String folderName, Context context) {
         JSONArray chatTextArray;
         String sender_pubk = "";
         try {
-            chatTextArray = jSONObject.getJSONArray(CFSC.CHAT_TEXTS);
+            chatTextArray = chatFileJson.getJSONArray(CFSC.CHAT_TEXTS);
             ChatDBShim chatDBShim = new ChatDBShim(context);
             for (int i = 0; i < chatTextArray.length(); i++) {
                 // only messages of the sender who signed the file are taken
-                if (!chatTextArray.getJSONObject(i).optString(CFSC.CHAT_TEXT_SENDER_PUBK).equals(jSONObject.getString(CFSC.SENDER_PUBK))) continue;
+                if (!chatTextArray.getJSONObject(i).optString(CFSC.CHAT_TEXT_SENDER_PUBK).equals(chatFileJson.getString(CFSC.SENDER_PUBK))) continue;
                 String savedSender = processChatVoice(chatTextArray.getJSONObject(i),chatDBShim,folderName,context);
                 if (!savedSender.equals("")) sender_pubk = savedSender;
             }
@@ -58,10 +58,10 @@ public class Chat2FsVoiceParser {
     private static String processChatVoice(JSONObject voiceObject, ChatDBShim db, String folderName, Context context) {
         try {
             JSONObject msgJSON = voiceObject.getJSONObject(CFSC.CHAT_TEXT_MSG_JSON);
-            String cml_id = voiceObject.getString(CFSC.CHAT_TEXT_ID);
+            String chatId = voiceObject.getString(CFSC.CHAT_TEXT_ID);
             String pre_id = voiceObject.getString(CFSC.CHAT_TEXT_PRE_ID);
             String post_id = voiceObject.getString(CFSC.CHAT_TEXT_POST_ID);
-            String snd_pub_key = voiceObject.getString(CFSC.CHAT_TEXT_SENDER_PUBK);
+            String senderPubk = voiceObject.getString(CFSC.CHAT_TEXT_SENDER_PUBK);
             String receiver = msgJSON.getString("receiver");
             String timestamp = msgJSON.getString("timestamp");
             String insertTimestamp = TimeUtil.getTimeStampMillisString();
@@ -75,7 +75,7 @@ public class Chat2FsVoiceParser {
                 if (!file_id.equals("") && internalFileHandler.isExists(internalFileHandler.DIR_CHAT_TEMP + "/" + folderName + "/" + "files", file_id)) {
                     String srcDir = internalFileHandler.getInternalDirPath() + "/" + internalFileHandler.DIR_CHAT_TEMP + "/" + folderName + "/" + "files";
                     String destDir = internalFileHandler.getInternalDirPath() + "/" + internalFileHandler.DIR_OTHERS;
-                    String src = (srcDir + "/" + file_id);
+                    String src = srcDir + "/" + file_id;
                     String dest = destDir + "/" + file_id;
                     if (isInsideDir(srcDir, src) && isInsideDir(destDir, dest)) {
                         internalFileHandler.copyFile(src, dest);
@@ -85,9 +85,9 @@ public class Chat2FsVoiceParser {
                 e.printStackTrace();
             }
 
-            db.saveNewChat(cml_id, pre_id, post_id, snd_pub_key, receiver, timestamp, insertTimestamp, message, msgType, false, "received");
-            Chat2FSReplyStore.getInstance().addTSReply(snd_pub_key,cml_id);
-            return snd_pub_key;
+            db.saveNewChat(chatId, pre_id, post_id, senderPubk, receiver, timestamp, insertTimestamp, message, msgType, false, "received");
+            Chat2FSReplyStore.getInstance().addTSReply(senderPubk,chatId);
+            return senderPubk;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -97,18 +97,18 @@ public class Chat2FsVoiceParser {
     }
 
 
-    private static void processChannelInfo(JSONObject jSONObject, String folderName, Context context) {
+    private static void processChannelInfo(JSONObject chatFileJson, String folderName, Context context) {
         try {
-            String channel_description = jSONObject.getString(CFSC.SENDER_DESCRIPTION);
-            String channel_name = jSONObject.getString(CFSC.SENDER_NAME);
-            String channel_logo = jSONObject.getString(CFSC.SENDER_LOGO);
-            String channel_pub_key = jSONObject.getString(CFSC.SENDER_PUBK);
+            String channel_description = chatFileJson.getString(CFSC.SENDER_DESCRIPTION);
+            String channel_name = chatFileJson.getString(CFSC.SENDER_NAME);
+            String channel_logo = chatFileJson.getString(CFSC.SENDER_LOGO);
+            String channel_pub_key = chatFileJson.getString(CFSC.SENDER_PUBK);
             InternalFileHandler internalFileHandler = new InternalFileHandler(context);
             if(!channel_logo.equals("") && internalFileHandler.isExists(internalFileHandler.DIR_CHAT_TEMP+"/"+folderName+"/"+"files",channel_logo)){
                 if (!internalFileHandler.isExists(internalFileHandler.DIR_CHANNEL,channel_logo)) {
                     String srcDir = internalFileHandler.getInternalDirPath() + "/" + internalFileHandler.DIR_CHAT_TEMP + "/" + folderName + "/" + "files";
                     String destDir = internalFileHandler.getInternalDirPath() + "/" + internalFileHandler.DIR_CHANNEL;
-                    String src = (srcDir + "/" + channel_logo);
+                    String src = srcDir + "/" + channel_logo;
                     String dest = destDir + "/" + channel_logo;
                     if (isInsideDir(srcDir, src) && isInsideDir(destDir, dest)) {
                         internalFileHandler.copyFile(src, dest);
@@ -144,19 +144,19 @@ public class Chat2FsVoiceParser {
         return target.startsWith(base + File.separator);
     }
 
-    public static boolean validate(JSONObject jSONObject,Profile profile){
-        if(jSONObject==null){
+    public static boolean validate(JSONObject chatFileJson,Profile profile){
+        if(chatFileJson==null){
             return false;
         }
 
         try{
-            JSONObject meta_json = new JSONObject(jSONObject.toString()); // Create a copy of the original JSON object
+            JSONObject meta_json = new JSONObject(chatFileJson.toString()); // Create a copy of the original JSON object
             meta_json.remove("id");
             meta_json.remove("sign");
             String meta_json_string = meta_json.toString();
             String calculated_meta_ID = ChecksumCalculator.calculateChecksumStringBase64x(meta_json_string, "SHA-256");
             try{
-                if(!calculated_meta_ID.equals(jSONObject.getString("id"))){
+                if(!calculated_meta_ID.equals(chatFileJson.getString("id"))){
                     Log.d(TAG, "Invalid meta ID");
                     return false;
                 }
@@ -174,13 +174,13 @@ public class Chat2FsVoiceParser {
         // check signature
         Boolean status = false;
         try{
-            String sign_str = jSONObject.getString("sign");
+            String sign_str = chatFileJson.getString("sign");
             JSONObject sign_JSON = new JSONObject(sign_str);
-            String ID = sign_JSON.getString("extra");
+            String signerPubk = sign_JSON.getString("extra");
             // the sign must be the sender's own, over this file's id
-            status = ID.equals(jSONObject.getString(CFSC.SENDER_PUBK))
-                    && sign_JSON.getString("msg").equals(jSONObject.getString("id"))
-                    && profile.validateMessage(sign_JSON.toString(),ID);
+            status = signerPubk.equals(chatFileJson.getString(CFSC.SENDER_PUBK))
+                    && sign_JSON.getString("msg").equals(chatFileJson.getString("id"))
+                    && profile.validateMessage(sign_JSON.toString(),signerPubk);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -29,8 +29,7 @@ public class StickyNotificationManager {
         // Four hex digits give IDs from 0 to 65535, so different cids can share an ID and replace
         // each other.
         String cidHashHexMin = cidHashHex.substring(0,4);
-        int cidHashHexMinInt = Integer.parseInt(cidHashHexMin, 16);
-        return cidHashHexMinInt;
+        return Integer.parseInt(cidHashHexMin, 16);
     }
 
     public StickyNotificationManager(Context context,

@@ -514,24 +514,24 @@ public class SingleChatFragment extends Fragment implements OnBackPressedListene
                 File voiceFile=new File(recordedAudioPath);
                 // Fallback name used if hashing fails: the recording name plus a random int.
                 // Otherwise the stored file is named by its SHA-256 content hash.
-                String vrecu=recordedAudioFilename+RandomNumberGenerator.generateSecureRandomInt();
+                String voiceFileId=recordedAudioFilename+RandomNumberGenerator.generateSecureRandomInt();
                 try {
-                    vrecu=ChecksumCalculator.calculateChecksumFileBase64x(voiceFile,"SHA-256");
+                    voiceFileId=ChecksumCalculator.calculateChecksumFileBase64x(voiceFile,"SHA-256");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // The enhanced recording is copied into DIR_OTHERS under its hash name, then both
                 // temporary recordings are deleted. A size of 0 means the copy is not there, and
                 // no message is built.
-                ifh.copyFile(recordedAudioPath,ifh.internalStorageDir.getAbsolutePath()+"/"+ifh.DIR_OTHERS+"/"+vrecu+"."+AudioRecorder.fileExtension);
-                long fs=ifh.getFileSize(ifh.DIR_OTHERS,vrecu+"."+ AudioRecorder.fileExtension);
+                ifh.copyFile(recordedAudioPath,ifh.internalStorageDir.getAbsolutePath()+"/"+ifh.DIR_OTHERS+"/"+voiceFileId+"."+AudioRecorder.fileExtension);
+                long voiceFileSize=ifh.getFileSize(ifh.DIR_OTHERS,voiceFileId+"."+ AudioRecorder.fileExtension);
                 ifh.deleteFile(recordedAudioPathB4Enhance);
                 ifh.deleteFile(recordedAudioPath);
-                if(fs>0){
-                    String fileJsonString="{\""+ CFSC.FILES_ID+"\":\""+vrecu+"."+AudioRecorder.fileExtension+"\",\""+
+                if(voiceFileSize>0){
+                    String fileJsonString="{\""+ CFSC.FILES_ID+"\":\""+voiceFileId+"."+AudioRecorder.fileExtension+"\",\""+
                             CFSC.FILES_TYPE+"\":\"voice\",\""+
                             CFSC.FILES_DESC+"\":\"recorded voice\",\""+
-                            CFSC.FILES_SIZE+"\":\""+fs+"\""+
+                            CFSC.FILES_SIZE+"\":\""+voiceFileSize+"\""+
                             "}";
                     message="{"+
                             "\"type\":\"voice\","+
@@ -797,9 +797,9 @@ public class SingleChatFragment extends Fragment implements OnBackPressedListene
         IFH.saveFileFromUriToStorage(context,uri,ifh.internalStorageDir.getAbsolutePath()+"/"+ifh.DIR_CHAT_TEMP,selectedFilename);
 
         //calculate checksum, and size and ext of chosen file.
-        String dbase64=selectedFilename;
+        String fileHash=selectedFilename;
         try {
-            dbase64=ChecksumCalculator.calculateChecksumFileBase64x(new File(ifh.getInternalDirPath()+"/"+ifh.DIR_CHAT_TEMP+"/"+selectedFilename),"SHA-256");
+            fileHash=ChecksumCalculator.calculateChecksumFileBase64x(new File(ifh.getInternalDirPath()+"/"+ifh.DIR_CHAT_TEMP+"/"+selectedFilename),"SHA-256");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -807,11 +807,11 @@ public class SingleChatFragment extends Fragment implements OnBackPressedListene
         String ext=IFH.getFileExtension(selectedFilename);
 
         //rename the file inside the temp dir to its checksum name.
-        ifh.copyFile(ifh.internalStorageDir.getAbsolutePath()+"/"+ifh.DIR_CHAT_TEMP+"/"+selectedFilename,ifh.internalStorageDir.getAbsolutePath()+"/"+ifh.DIR_CHAT_TEMP+"/"+dbase64+"."+ext);
+        ifh.copyFile(ifh.internalStorageDir.getAbsolutePath()+"/"+ifh.DIR_CHAT_TEMP+"/"+selectedFilename,ifh.internalStorageDir.getAbsolutePath()+"/"+ifh.DIR_CHAT_TEMP+"/"+fileHash+"."+ext);
         ifh.deleteFile(ifh.internalStorageDir.getAbsolutePath()+"/"+ifh.DIR_CHAT_TEMP+"/"+selectedFilename);
 
         //create fileresource string
-        String fileJsonString="{\""+ CFSC.FILES_ID+"\":\""+dbase64+"."+ext+"\",\""+
+        String fileJsonString="{\""+ CFSC.FILES_ID+"\":\""+fileHash+"."+ext+"\",\""+
                     CFSC.FILES_TYPE+"\":\"userFile\",\""+
                     CFSC.FILES_DESC+"\":\"file\",\""+
                     CFSC.FILES_SIZE+"\":\""+size+"\""+

@@ -33,6 +33,7 @@ import com.telnotia.byteChat.settings.SettingKey;
 import com.telnotia.byteChat.socketComm.SocketServerService;
 import com.telnotia.byteChat.utils.BatteryOptimizationHelper;
 import com.telnotia.byteChat.utils.LocalBroadcast;
+import com.telnotia.byteChat.utils.OLConstants;
 import com.telnotia.byteChat.utils.PermissionHandler;
 import com.telnotia.byteChat.utils.TimeUtil;
 import com.telnotia.byteChat.wifiDirect.WiFiDirectUtils;
@@ -225,7 +226,7 @@ public class UnifiedActivity extends AppCompatActivity implements PingLocalTask.
         // Only request code 142 is handled, and only the first grant result is checked. On denial
         // the user is warned and missing permissions are requested again, unless the first was
         // denied for good.
-        if (requestCode == 142) {
+        if (requestCode == PermissionHandler.REQUEST_CODE) {
             Log.d(TAG, " " + requestCode + " matched");
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, " permission granted");
@@ -287,7 +288,7 @@ public class UnifiedActivity extends AppCompatActivity implements PingLocalTask.
         }
     }
     private void checkAndCreateServer() {
-        int port = 51437;
+        int port = OLConstants.PORT_NUMBER;
         String address = "localhost";
         // The probe result arrives in onServerChecked on this activity.
         new PingLocalTask(port, this).execute(address);

@@ -216,16 +216,16 @@ public class UnifiedProfileFragment extends Fragment implements OnBackPressedLis
             KeyboardUtil.openKeyboard(v,profileChannelNameEditView);
         });
         profileChannelNameEditView.setOnClickListener(v-> {
-            String chn=profileChannelNameEditView.getText().toString();
-            Log.d(TAG,"eddited channel name:"+chn);
-            String msg=profile.setChannelName(chn);
+            String channelName=profileChannelNameEditView.getText().toString();
+            Log.d(TAG,"eddited channel name:"+channelName);
+            String msg=profile.setChannelName(channelName);
             Log.d(TAG,"eddited channel name:msg:"+msg);
             // Success is detected only by matching the returned text against the
             // successfully_saved string. Any other text is treated as an error and shown to the
             // user, with the edit field left open.
             if(msg.equals(context.getString(R.string.successfully_saved)))
             {
-                profileChannelNameView.setText(chn);
+                profileChannelNameView.setText(channelName);
                 profileChannelNameView.setVisibility(View.VISIBLE);
                 profileChannelNameEditView.setVisibility(View.GONE);
                 KeyboardUtil.closeKeyboard(v);
@@ -249,13 +249,13 @@ public class UnifiedProfileFragment extends Fragment implements OnBackPressedLis
         // Same commit rule as the channel name: only the successfully_saved message closes the
         // editor.
         profileChannelDescriptionEditView.setOnClickListener(v->{
-            String chd=profileChannelDescriptionEditView.getText().toString();
-            Log.d(TAG,"eddited channel desc:"+chd);
-            String msg=profile.setChannelDescription(chd);
+            String channelDescription=profileChannelDescriptionEditView.getText().toString();
+            Log.d(TAG,"eddited channel desc:"+channelDescription);
+            String msg=profile.setChannelDescription(channelDescription);
             Log.d(TAG,"eddited channel desc:msg:"+msg);
             if(msg.equals(context.getString(R.string.successfully_saved)))
             {
-                profileChannelDescriptionView.setText(chd);
+                profileChannelDescriptionView.setText(channelDescription);
                 profileChannelDescriptionView.setVisibility(View.VISIBLE);
                 profileChannelDescriptionEditView.setVisibility(View.GONE);
                 KeyboardUtil.closeKeyboard(v);
@@ -329,17 +329,17 @@ public class UnifiedProfileFragment extends Fragment implements OnBackPressedLis
         Log.d(TAG, "before saving to internal storage");
         if(FileUtils.saveFileFromUriToInternalStorage(context,imageUri,dirName,fileName)){
             //saved as simple image ,now rename with its hash and show on UI
-            String hashss="channel_logo.jpg-SHA256-hash";
+            String logoHash="channel_logo.jpg-SHA256-hash";
             String hash;
             File realFile= new File(new File(ifh.internalStorageDir,dirName),fileName);
             try{
-                hashss= ChecksumCalculator.calculateChecksumFileBase64x(realFile, "SHA-256");
+                logoHash= ChecksumCalculator.calculateChecksumFileBase64x(realFile, "SHA-256");
             }catch (NoSuchAlgorithmException e){
                 Log.e(TAG, "error while saving the image: no such algorithm");
             }catch (IOException e){
                 Log.e(TAG,"error while saving the image:IO exception");
             }
-            hash=hashss+".jpg";
+            hash=logoHash+".jpg";
             File newFile= new File(new File(ifh.internalStorageDir,dirName),hash);
             // The renamed file lives in the same profile directory. The profile and
             // updateProfileView only ever refer to the hashed name.
@@ -392,8 +392,8 @@ public class UnifiedProfileFragment extends Fragment implements OnBackPressedLis
         cropIntent.putExtra("aspectY", 1);
         cropIntent.putExtra("scale", true);
         cropIntent.putExtra("return-data", true);
-        File cropedFile=new File(context.getExternalCacheDir(),"cropped_image.jpg");
-        croppedImageUri = Uri.fromFile(cropedFile);
+        File croppedFile=new File(context.getExternalCacheDir(),"cropped_image.jpg");
+        croppedImageUri = Uri.fromFile(croppedFile);
         cropIntent.putExtra("output",croppedImageUri);
         launcherForResultCropImage.launch(cropIntent);
         Log.d(TAG,"after cropped image intent");

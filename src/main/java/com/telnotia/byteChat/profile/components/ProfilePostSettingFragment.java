@@ -120,26 +120,26 @@ public class ProfilePostSettingFragment extends Fragment {
 
     }
     private void onAgeResClick(){
-        String s2 = settingDBShim.getSetting("age_restriction");
-        Log.d(TAG, "ageRestriction:"+ s2);
+        String ageRestriction = settingDBShim.getSetting("age_restriction");
+        Log.d(TAG, "ageRestriction:"+ ageRestriction);
         // Cycles G -> P -> R -> G; unknown values reset to empty
-        String s1 = "R";
-        switch (s2) {
+        String nextAgeRestriction = "R";
+        switch (ageRestriction) {
             case "G":
-                s1 = "P";
+                nextAgeRestriction = "P";
                 break;
             case "P":
                 break;
             case "R":
-                s1 = "G";
+                nextAgeRestriction = "G";
                 break;
             default:
-                s1 = "";
+                nextAgeRestriction = "";
                 break;
         }
-        SettingKV.ageRestrictionS2Desc(context, s1);
-        SettingKV.ageRestrictionS2F(context, s1);
-        settingDBShim.setSetting("age_restriction", s1);
+        SettingKV.ageRestrictionS2Desc(context, nextAgeRestriction);
+        SettingKV.ageRestrictionS2F(context, nextAgeRestriction);
+        settingDBShim.setSetting("age_restriction", nextAgeRestriction);
     }
 
     /**

@@ -201,11 +201,11 @@ public class CryptoTest {
             // takes bytes 1 to 32 as x.
             byte [] y_sign = Arrays.copyOfRange(pubk,0,1);
             BigInteger f1 = new BigInteger(1,y_sign);
-            boolean y_sign_bit = f1.testBit(0) == true;
+            boolean y_sign_bit = f1.testBit(0);
             ecP.x = new BigInteger(1,Arrays.copyOfRange(pubk,1,33));
             BigInteger [] yy = eck1.ECxToy(ecP.x);
             ecP.y = yy[0];
-            boolean ecPy_sign = ecP.y.testBit(0) == true;
+            boolean ecPy_sign = ecP.y.testBit(0);
             // Of the two roots from ECxToy, the one whose lowest bit matches the sign byte is
             // kept.
             if(y_sign_bit != ecPy_sign) {

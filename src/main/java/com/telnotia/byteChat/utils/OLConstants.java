@@ -14,10 +14,10 @@ public class OLConstants {
         public static final long SOCK_CLI_INTERVAL_MS = 120000;
         public static final long CHANNEL_INFO_FETCH_INTERVAL_MS = 120000;
         // input state variables
-        public static final String INPUT_STATE_NULL = "null";
         /**
          * INPUT_STATE_NULL is the literal text "null", not a Java null.
          */
+        public static final String INPUT_STATE_NULL = "null";
         public static final String INPUT_STATE_TEXT = "text";
         public static final String INPUT_STATE_FILE = "file";
         public static final String INPUT_STATE_VOICE = "voice";

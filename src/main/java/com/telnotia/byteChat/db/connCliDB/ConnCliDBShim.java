@@ -39,12 +39,12 @@ public class ConnCliDBShim {
         String status = "";
         if (cursor.moveToFirst()) {   //if client list table is not empty
             do {
-                int iIP_Index = cursor.getColumnIndex(ConnCliDBHelper.STATUS);
-                String type_r = cursor.getString(iIP_Index);
-                if (type_r!= null) {
-                    status = type_r;
+                int iStatus_Index = cursor.getColumnIndex(ConnCliDBHelper.STATUS);
+                String rowStatus = cursor.getString(iStatus_Index);
+                if (rowStatus!= null) {
+                    status = rowStatus;
                 }
-                Log.d(TAG, " " + ip + " " + type_r + ":" + status);
+                Log.d(TAG, " " + ip + " " + rowStatus + ":" + status);
             } while (cursor.moveToNext());
         }
         cursor.close();
